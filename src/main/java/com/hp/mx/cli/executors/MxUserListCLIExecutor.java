@@ -107,9 +107,9 @@ public class MxUserListCLIExecutor extends MxUserCLIExecutor
         DEBUG.enter(METHOD_NAME);
 
         switch (option) {
-            // Each -u value is passed to setUserName.
+            // Each -u value is added to the names to look up.
             case 'u':
-                setUserName(value);
+                addUserName(value);
                 break;
             default: {
                 MxInvalidOptionException e = new MxInvalidOptionException((char)option);
