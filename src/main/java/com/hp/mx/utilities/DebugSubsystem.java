@@ -15,6 +15,14 @@ public class DebugSubsystem
         myLevel = level;
     }
 
+    /**
+     * A channel named after the class, at the level DebugOutput sets for that name.
+     */
+    public DebugSubsystem(Class owner)
+    {
+        this(owner.getName(), DebugOutput.getDebugSubsystem(owner.getName()).myLevel);
+    }
+
     public String getName()
     {
         return myName;
