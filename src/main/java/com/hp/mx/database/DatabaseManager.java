@@ -46,14 +46,20 @@ public class DatabaseManager
         return DriverManager.getConnection(myUrl, "sa", "");
     }
 
-    public void releaseConnection(Connection connection)
+    public void releaseConnection(Connection connection) throws SQLException
     {
         if (connection != null) {
-            try {
-                connection.close();
-            } catch (SQLException e) {
-                // already closed
-            }
+            connection.close();
+        }
+    }
+
+    /** releaseConnection for the finally blocks that have nothing to do when the close fails. */
+    public void releaseConnectionQuietly(Connection connection)
+    {
+        try {
+            releaseConnection(connection);
+        } catch (SQLException e) {
+            // already closed
         }
     }
 
@@ -85,7 +91,7 @@ public class DatabaseManager
         } catch (IOException e) {
             throw new IllegalStateException("cannot read the database schema: " + e.getMessage(), e);
         } finally {
-            releaseConnection(connection);
+            releaseConnectionQuietly(connection);
         }
     }
 }

@@ -8,10 +8,12 @@ import com.hp.mx.core.nodemanager.MxInvalidIPAddressException;
 import com.hp.mx.core.nodemanager.MxInvalidNodeNameException;
 import com.hp.mx.core.nodemanager.MxNode;
 import com.hp.mx.core.nodemanager.MxUndefinedNodeException;
+import com.hp.mx.core.nodemanager.NodeUrlTypeManager;
 import com.hp.mx.core.objectmodel.MxObjectPersistenceException;
 import com.hp.mx.core.tools.discovery.DiscoverySystemResolver;
 import com.hp.mx.core.tools.identification.DeviceIdentificationData;
 import com.hp.mx.core.tools.identification.IdentificationComponent;
+import com.hp.mx.core.tools.identification.systypmgr.STMUtil;
 import com.hp.mx.core.tools.identification.associations.NodeRelationshipRunner;
 import com.hp.mx.exceptions.MxException;
 import com.hp.mx.utilities.DebugOutput;
@@ -109,6 +111,12 @@ public class DiscoveryController
                 node = resolve(transaction, node);
             }
             idData = identification.identifySystem(node);
+            String model = node.getModel() == null ? "" : node.getModel().toLowerCase();
+            if ("MgmtProc".equals(node.getDeviceType()) && (model.indexOf("integrated lights-out") != -1
+                    || model.indexOf("remote insight lights-out edition ii") != -1)) {
+                // the link under which IloAssociationDataHandler asks the processor for its XML
+                STMUtil.addUrl(node, "/", NodeUrlTypeManager.MGMT_PROC_URL_TYPE);
+            }
         } finally {
             node.setDevicePending(false);
             store(transaction, node);

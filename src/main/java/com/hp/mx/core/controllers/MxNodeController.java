@@ -557,7 +557,7 @@ public class MxNodeController
 
     private static void close(Connection connection)
     {
-        DatabaseManager.getDefaultDatabase().releaseConnection(connection);
+        DatabaseManager.getDefaultDatabase().releaseConnectionQuietly(connection);
     }
 
     private static MxObjectPersistenceException persistenceError(String what, MxNode node, SQLException e)

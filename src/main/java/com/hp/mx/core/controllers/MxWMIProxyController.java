@@ -53,7 +53,7 @@ public class MxWMIProxyController
     }
     finally
     {
-      DatabaseManager.getDefaultDatabase().releaseConnection(connection);
+      DatabaseManager.getDefaultDatabase().releaseConnectionQuietly(connection);
     }
   }
 
@@ -80,7 +80,7 @@ public class MxWMIProxyController
     }
     finally
     {
-      DatabaseManager.getDefaultDatabase().releaseConnection(connection);
+      DatabaseManager.getDefaultDatabase().releaseConnectionQuietly(connection);
     }
   }
 }

@@ -97,7 +97,7 @@ public class NodeUrlManager
         } catch (SQLException e) {
             myDebug.exception(e);
         } finally {
-            DatabaseManager.getDefaultDatabase().releaseConnection(connection);
+            DatabaseManager.getDefaultDatabase().releaseConnectionQuietly(connection);
         }
     }
 
@@ -119,7 +119,7 @@ public class NodeUrlManager
         } catch (SQLException e) {
             myDebug.exception(e);
         } finally {
-            DatabaseManager.getDefaultDatabase().releaseConnection(connection);
+            DatabaseManager.getDefaultDatabase().releaseConnectionQuietly(connection);
         }
         Vector urls = new Vector();
         for (int i = 0; i < rows.size(); i++) {

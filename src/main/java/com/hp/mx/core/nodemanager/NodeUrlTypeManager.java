@@ -13,7 +13,7 @@ import java.sql.SQLException;
  * The URL types known to the system, stored in the table device_url_types
  * (their link texts in device_url_type_display). One type, the management
  * processor's ("Management Processor", root compaq.hmmd.MANAGEMENTPROCESSOR),
- * is always there: the system type rules give its links.
+ * is always there: discovery gives it to the iLO processors.
  */
 public class NodeUrlTypeManager
 {
@@ -78,7 +78,7 @@ public class NodeUrlTypeManager
         } catch (SQLException e) {
             myDebug.exception(e);
         } finally {
-            DatabaseManager.getDefaultDatabase().releaseConnection(connection);
+            DatabaseManager.getDefaultDatabase().releaseConnectionQuietly(connection);
         }
         DeviceUrlType type = getUrlTypeByName(name);
         if (type != null && defaultLinkText != null) {
@@ -102,7 +102,7 @@ public class NodeUrlTypeManager
         } catch (SQLException e) {
             myDebug.exception(e);
         } finally {
-            DatabaseManager.getDefaultDatabase().releaseConnection(connection);
+            DatabaseManager.getDefaultDatabase().releaseConnectionQuietly(connection);
         }
     }
 
@@ -139,7 +139,7 @@ public class NodeUrlTypeManager
         } catch (SQLException e) {
             myDebug.exception(e);
         } finally {
-            DatabaseManager.getDefaultDatabase().releaseConnection(connection);
+            DatabaseManager.getDefaultDatabase().releaseConnectionQuietly(connection);
         }
         return type;
     }

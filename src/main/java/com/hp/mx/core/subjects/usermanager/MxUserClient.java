@@ -112,7 +112,7 @@ public class MxUserClient
             }
             throw new MxObjectPersistenceException("Cannot store user " + user.getName() + ": " + e.getMessage());
         } finally {
-            DatabaseManager.getDefaultDatabase().releaseConnection(connection);
+            DatabaseManager.getDefaultDatabase().releaseConnectionQuietly(connection);
         }
     }
 
@@ -136,7 +136,7 @@ public class MxUserClient
             DEBUG.exception(e);
             throw new MxObjectPersistenceException("Cannot read users: " + e.getMessage());
         } finally {
-            DatabaseManager.getDefaultDatabase().releaseConnection(connection);
+            DatabaseManager.getDefaultDatabase().releaseConnectionQuietly(connection);
         }
         return users;
     }

@@ -128,7 +128,7 @@ public class IdentificationComponent
     /** Prints the node's identity, one "label: value" a line. */
     public static void printNode(MxNode node, PrintStream out)
     {
-        out.println("Node " + node.getWorkingAddress());
+        out.println("Node " + node.getWorkingAddress() + " (key " + node.getDeviceKey() + ")");
         out.println("  name:       " + show(node.getDeviceName()));
         out.println("  type:       " + show(node.getDeviceType()));
         out.println("  sub type:   " + show(node.getDeviceSubType()));

@@ -1,0 +1,95 @@
+package com.hp.mx.core.tools.identification.associations;
+
+import com.hp.mx.core.controllers.DiscoveryController;
+import com.hp.mx.core.controllers.MxNodeController;
+import com.hp.mx.core.daemon.MxCoreTransaction;
+import com.hp.mx.core.nodemanager.DeviceAssociationObject;
+import com.hp.mx.core.nodemanager.MxNode;
+import com.hp.mx.core.nodemanager.NodeAssociations;
+import com.hp.mx.core.nodemanager.NodeAssociationsManager;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Vector;
+
+import standin.DeviceStandIn;
+
+/** What the association tests share: stand-ins, the identification start, stored links. */
+final class AssocTests {
+
+    private AssocTests() {
+    }
+
+    static List<DeviceStandIn> start(String... files) throws Exception {
+        List<DeviceStandIn> devices = new ArrayList<>();
+        for (String f : files) {
+            devices.add(DeviceStandIn.start(new File("src/test/resources/devices/" + f)));
+        }
+        return devices;
+    }
+
+    static void stop(List<DeviceStandIn> devices) {
+        for (DeviceStandIn d : devices) {
+            d.stop();
+        }
+    }
+
+    /** Discovers and identifies the address as bin/identify does, the handlers included. */
+    static MxNode discover(String address) throws Exception {
+        MxNode node = new MxNode();
+        node.setWorkingAddress(address);
+        return DiscoveryController.getDefaultController().discoverASystem(new MxCoreTransaction(), node, false, "test", true);
+    }
+
+    static MxNode byName(String name) {
+        return MxNodeController.getDefaultControllerNoEx().getDeviceByName(name);
+    }
+
+    static MxNode byKey(int key) throws Exception {
+        return MxNodeController.getDefaultControllerNoEx().getNodeByKey(key);
+    }
+
+    static NodeAssociationsManager store() throws Exception {
+        return NodeAssociationsManager.getDefaultManager();
+    }
+
+    /** The stored links of the device, as "key1 type key2", sorted. */
+    static List<String> links(MxNode dev) {
+        List<String> out = new ArrayList<>();
+        Vector rows = NodeRelationshipRunner.getStoredAssociations(dev.getDeviceKey());
+        for (Object o : rows) {
+            String[] r = (String[]) o;
+            out.add(r[0] + " " + r[2] + " " + r[1]);
+        }
+        out.sort(null);
+        return out;
+    }
+
+    static String link(MxNode first, String type, MxNode second) {
+        return first.getDeviceKey() + " " + type + " " + second.getDeviceKey();
+    }
+
+    /** The links held by loaded associations, as "key1 type key2". */
+    static List<String> links(NodeAssociations na) {
+        List<String> out = new ArrayList<>();
+        for (Object o : na.getAssociations()) {
+            DeviceAssociationObject dao = (DeviceAssociationObject) o;
+            out.add(dao.getDeviceKey() + " " + dao.getAssociationType() + " " + dao.getAssociatedDeviceKey());
+        }
+        return out;
+    }
+
+    /** The names of what a rack or enclosure holds, in order. */
+    static List<String> held(MxNode container) throws Exception {
+        List<String> names = new ArrayList<>();
+        for (Object key : NodeRelationshipRunner.getHeldDevices(container.getDeviceKey())) {
+            names.add(byKey(((Integer) key).intValue()).getDeviceName());
+        }
+        return names;
+    }
+
+    static int slot(MxNode dev) throws Exception {
+        return store().getNodeAssociations(dev.getDeviceKey()).getSlotNumber();
+    }
+}
