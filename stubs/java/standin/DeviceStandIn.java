@@ -1,3 +1,4 @@
+// STAND-IN (stubs/): answers for the managed devices, which this machine lacks; see the class comment.
 package standin;
 
 import java.io.BufferedReader;

@@ -1,3 +1,4 @@
+// STAND-IN (stubs/): replaces the WBEM client library, which no registry serves; see the class comment.
 package org.snia.wbem.client;
 
 import java.io.ByteArrayOutputStream;
