@@ -59,9 +59,7 @@ public class NodeAssociationsManager
             } catch (RuntimeException e) {
                 throw new NodeAssociationsPersistenceException("association store unavailable: " + e.getMessage(), e);
             } finally {
-                if (connection != null) {
-                    DatabaseManager.getDefaultDatabase().releaseConnectionQuietly(connection);
-                }
+                DatabaseManager.getDefaultDatabase().releaseConnectionQuietly(connection);
             }
             ourDefaultManager = new NodeAssociationsManager();
         }
@@ -1017,9 +1015,7 @@ public class NodeAssociationsManager
                 myDebug.exception(e);
             }
         }
-        if (connection != null) {
-            DatabaseManager.getDefaultDatabase().releaseConnectionQuietly(connection);
-        }
+        close(connection);
     }
 
     private Connection open(String purpose) throws SQLException
@@ -1029,9 +1025,7 @@ public class NodeAssociationsManager
 
     private void close(Connection connection)
     {
-        if (connection != null) {
-            DatabaseManager.getDefaultDatabase().releaseConnectionQuietly(connection);
-        }
+        DatabaseManager.getDefaultDatabase().releaseConnectionQuietly(connection);
     }
 
     /* the Integer column 1 of a query taking (int, String, int) */

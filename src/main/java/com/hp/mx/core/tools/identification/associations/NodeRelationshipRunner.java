@@ -295,12 +295,7 @@ public class NodeRelationshipRunner {
                 if (ps != null) ps.close();
             } catch (SQLException e) {
             }
-            if (con != null) {
-                try {
-                    DatabaseManager.getDefaultDatabase().releaseConnectionQuietly(con);
-                } catch (Exception e) {
-                }
-            }
+            DatabaseManager.getDefaultDatabase().releaseConnectionQuietly(con);
         }
         return rows;
     }

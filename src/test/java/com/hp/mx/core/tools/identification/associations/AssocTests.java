@@ -16,12 +16,12 @@ import java.util.Vector;
 import standin.DeviceStandIn;
 
 /** What the association tests share: stand-ins, the identification start, stored links. */
-final class AssocTests {
+public final class AssocTests {
 
     private AssocTests() {
     }
 
-    static List<DeviceStandIn> start(String... files) throws Exception {
+    public static List<DeviceStandIn> start(String... files) throws Exception {
         List<DeviceStandIn> devices = new ArrayList<>();
         for (String f : files) {
             devices.add(DeviceStandIn.start(new File("src/test/resources/devices/" + f)));
@@ -29,28 +29,28 @@ final class AssocTests {
         return devices;
     }
 
-    static void stop(List<DeviceStandIn> devices) {
+    public static void stop(List<DeviceStandIn> devices) {
         for (DeviceStandIn d : devices) {
             d.stop();
         }
     }
 
     /** Discovers and identifies the address as bin/identify does, the handlers included. */
-    static MxNode discover(String address) throws Exception {
+    public static MxNode discover(String address) throws Exception {
         MxNode node = new MxNode();
         node.setWorkingAddress(address);
         return DiscoveryController.getDefaultController().discoverASystem(new MxCoreTransaction(), node, false, "test", true);
     }
 
-    static MxNode byName(String name) {
+    public static MxNode byName(String name) {
         return MxNodeController.getDefaultControllerNoEx().getDeviceByName(name);
     }
 
-    static MxNode byKey(int key) throws Exception {
+    public static MxNode byKey(int key) throws Exception {
         return MxNodeController.getDefaultControllerNoEx().getNodeByKey(key);
     }
 
-    static NodeAssociationsManager store() throws Exception {
+    public static NodeAssociationsManager store() throws Exception {
         return NodeAssociationsManager.getDefaultManager();
     }
 
@@ -66,12 +66,12 @@ final class AssocTests {
         return out;
     }
 
-    static String link(MxNode first, String type, MxNode second) {
+    public static String link(MxNode first, String type, MxNode second) {
         return first.getDeviceKey() + " " + type + " " + second.getDeviceKey();
     }
 
     /** The links held by loaded associations, as "key1 type key2". */
-    static List<String> links(NodeAssociations na) {
+    public static List<String> links(NodeAssociations na) {
         List<String> out = new ArrayList<>();
         for (Object o : na.getAssociations()) {
             DeviceAssociationObject dao = (DeviceAssociationObject) o;

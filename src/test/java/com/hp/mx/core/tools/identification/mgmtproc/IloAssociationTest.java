@@ -1,21 +1,17 @@
 package com.hp.mx.core.tools.identification.mgmtproc;
 
+import static com.hp.mx.core.tools.identification.associations.AssocTests.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.hp.mx.core.controllers.DiscoveryController;
 import com.hp.mx.core.controllers.MxNodeController;
 import com.hp.mx.core.daemon.MxCoreTransaction;
-import com.hp.mx.core.nodemanager.DeviceAssociationObject;
 import com.hp.mx.core.nodemanager.DeviceUrl;
 import com.hp.mx.core.nodemanager.MxNode;
 import com.hp.mx.core.nodemanager.NodeAssociations;
-import com.hp.mx.core.nodemanager.NodeAssociationsManager;
 import com.hp.mx.core.nodemanager.NodeUrlManager;
 import com.hp.mx.core.nodemanager.NodeUrlTypeManager;
 import com.hp.mx.core.tools.identification.associations.IloAssociationDataHandler;
 
-import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
@@ -31,20 +27,16 @@ import standin.DeviceStandIn;
 class IloAssociationTest {
 
     private static final String ILO_LINK = "MgmtProcToServer_Ilo";
-    private static List<DeviceStandIn> devices = new ArrayList<>();
+    private static List<DeviceStandIn> devices;
 
     @BeforeAll
     static void startDevices() throws Exception {
-        for (String f : new String[] {"ilo-t-server.dev", "ilo-t-ilo.dev", "ilo-t-orphan.dev", "ilo-t-nouuid.dev"}) {
-            devices.add(DeviceStandIn.start(new File("src/test/resources/devices/" + f)));
-        }
+        devices = start("ilo-t-server.dev", "ilo-t-ilo.dev", "ilo-t-orphan.dev", "ilo-t-nouuid.dev");
     }
 
     @AfterAll
     static void stopDevices() {
-        for (DeviceStandIn d : devices) {
-            d.stop();
-        }
+        stop(devices);
     }
 
     @Test
@@ -61,7 +53,7 @@ class IloAssociationTest {
         assertEquals("Rack", byName("tIloRack181").getDeviceType());
 
         NodeAssociations loaded = new IloAssociationDataHandler(ilo).loadAssociationDataFromDb(ilo);
-        assertTrue(hasLink(loaded, ilo, ILO_LINK, server));
+        assertTrue(links(loaded).contains(link(ilo, ILO_LINK, server)));
     }
 
     @Test
@@ -110,7 +102,7 @@ class IloAssociationTest {
     void processorThatDoesNotAnswerChangesNothing() throws Exception {
         MxNode server = serverNode("t-ilo-mute-srv");
         MxNode ilo = iloNode("127.0.0.189", "t-ilo-mute", "Integrated Lights-Out");
-        link(ilo, server);
+        linkIlo(ilo, server);
         run(ilo);
         MxNode stored = byKey(ilo.getDeviceKey());
         assertEquals("Integrated Lights-Out", stored.getModel());
@@ -122,15 +114,9 @@ class IloAssociationTest {
     void managementProcessorOfAnotherModelLosesItsIloLinks() throws Exception {
         MxNode server = serverNode("t-riloe-srv");
         MxNode mp = iloNode("127.0.0.188", "t-riloe-mp", "Remote Insight Lights-Out Edition");
-        link(mp, server);
+        linkIlo(mp, server);
         run(mp);
         assertEquals(0, store().getAssociatedDeviceKey(mp.getDeviceKey(), ILO_LINK));
-    }
-
-    private static MxNode discover(String address) throws Exception {
-        MxNode node = new MxNode();
-        node.setWorkingAddress(address);
-        return DiscoveryController.getDefaultController().discoverASystem(new MxCoreTransaction(), node, false, "test", true);
     }
 
     /** A stored management processor with the management processor URL identification gives it. */
@@ -155,7 +141,7 @@ class IloAssociationTest {
         return node;
     }
 
-    private static void link(MxNode mp, MxNode server) throws Exception {
+    private static void linkIlo(MxNode mp, MxNode server) throws Exception {
         NodeAssociations na = store().getNodeAssociations(mp.getDeviceKey());
         na.setTheAssociation(mp.getDeviceKey(), server.getDeviceKey(), ILO_LINK, true);
         store().update(na);
@@ -163,28 +149,5 @@ class IloAssociationTest {
 
     private static void run(MxNode node) {
         new IloAssociationDataHandler(node).getAssociationData(node, null);
-    }
-
-    private static boolean hasLink(NodeAssociations na, MxNode first, String type, MxNode second) {
-        for (Object o : na.getAssociations()) {
-            DeviceAssociationObject dao = (DeviceAssociationObject) o;
-            if (dao.getDeviceKey() == first.getDeviceKey() && dao.getAssociatedDeviceKey() == second.getDeviceKey()
-                && dao.getAssociationType().equals(type)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    private static NodeAssociationsManager store() throws Exception {
-        return NodeAssociationsManager.getDefaultManager();
-    }
-
-    private static MxNode byName(String name) {
-        return MxNodeController.getDefaultControllerNoEx().getDeviceByName(name);
-    }
-
-    private static MxNode byKey(int key) throws Exception {
-        return MxNodeController.getDefaultControllerNoEx().getNodeByKey(key);
     }
 }

@@ -1,19 +1,16 @@
 package com.hp.mx.core.tools.identification.wbem;
 
+import static com.hp.mx.core.tools.identification.associations.AssocTests.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.hp.mx.core.controllers.DiscoveryController;
 import com.hp.mx.core.controllers.MxNodeController;
 import com.hp.mx.core.controllers.MxWMIProxyController;
 import com.hp.mx.core.daemon.MxCoreTransaction;
 import com.hp.mx.core.nodemanager.MgmtProtoType_t;
 import com.hp.mx.core.nodemanager.MxNode;
 import com.hp.mx.core.nodemanager.NodeAssociations;
-import com.hp.mx.core.nodemanager.NodeAssociationsManager;
 import com.hp.mx.core.tools.identification.associations.DesktopAssociationDataHandler;
 
-import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
@@ -28,20 +25,16 @@ import standin.DeviceStandIn;
  */
 class DesktopAssociationTest {
 
-    private static List<DeviceStandIn> devices = new ArrayList<>();
+    private static List<DeviceStandIn> devices;
 
     @BeforeAll
     static void startDevices() throws Exception {
-        for (String f : new String[] {"desktop-t-ia.dev", "desktop-t-pc.dev", "desktop-t-lone.dev", "desktop-t-proxy.dev"}) {
-            devices.add(DeviceStandIn.start(new File("src/test/resources/devices/" + f)));
-        }
+        devices = start("desktop-t-ia.dev", "desktop-t-pc.dev", "desktop-t-lone.dev", "desktop-t-proxy.dev");
     }
 
     @AfterAll
     static void stopDevices() {
-        for (DeviceStandIn d : devices) {
-            d.stop();
-        }
+        stop(devices);
     }
 
     @Test
@@ -114,12 +107,6 @@ class DesktopAssociationTest {
         assertEquals("TPROXY0194", pc.getSWAttribute(store().getAssociatedSerialNumberDevicePropertyString()));
     }
 
-    private static MxNode discover(String address) throws Exception {
-        MxNode node = new MxNode();
-        node.setWorkingAddress(address);
-        return DiscoveryController.getDefaultController().discoverASystem(new MxCoreTransaction(), node, false, "test", true);
-    }
-
     /** A stored desktop marked as supporting WBEM. */
     private static MxNode desktop(String name, String address) throws Exception {
         MxNode node = node(name, address, "Desktop");
@@ -138,17 +125,5 @@ class DesktopAssociationTest {
 
     private static void run(MxNode node) {
         new DesktopAssociationDataHandler(node).getAssociationData(node, null);
-    }
-
-    private static NodeAssociationsManager store() throws Exception {
-        return NodeAssociationsManager.getDefaultManager();
-    }
-
-    private static MxNode byName(String name) {
-        return MxNodeController.getDefaultControllerNoEx().getDeviceByName(name);
-    }
-
-    private static MxNode byKey(int key) throws Exception {
-        return MxNodeController.getDefaultControllerNoEx().getNodeByKey(key);
     }
 }
