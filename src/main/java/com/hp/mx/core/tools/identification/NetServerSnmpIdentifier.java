@@ -41,7 +41,11 @@ public class NetServerSnmpIdentifier extends BaseIdentifier
             File propfile = MxPathProperty.getExpandedFilePath("IDENTIFICATION", "otherPrdIds.dat");
             FileInputStream fis = new FileInputStream(propfile);
             Properties productIds = new Properties();
-            productIds.load(fis);
+            try {
+                productIds.load(fis);
+            } finally {
+                fis.close();
+            }
             Enumeration e = productIds.propertyNames();
             String tempPrdId = null;
             while (e.hasMoreElements()) {

@@ -405,23 +405,17 @@ public class ProliantSnmpIdentifier extends BaseIdentifier implements VirtualDev
 					curResp = snmpReq.getResponseVarbinds();
 					vb = curResp.findById(1);
 
-					// vb is dereferenced without a null check here, unlike the product name lookup
-					// above.
-					if(vb.isError()) {
-						if(vb.getIntValue() == SnmpResponseVarBind.REQUEST_TIMED_OUT_ERROR)
+					if(vb == null || vb.isError()) {
+						if(vb != null && vb.getIntValue() == SnmpResponseVarBind.REQUEST_TIMED_OUT_ERROR)
 						{
 							stateObject.setTimeOutOccurred(true);
 							return;
 						}
-						if(vb.getIntValue() == SnmpResponseVarBind.NO_SUCH_NAME_ERROR) {
-							// device id request unsupported, skip
-							myDebug.log(10, "Proliant SNMP ID " + dbgIdStr + " no RIB location data,  ");
-							return;
-						}
+						// no varbind, no-such-name or another error: no RIB location, skip
+						myDebug.log(10, "Proliant SNMP ID " + dbgIdStr + " no RIB location data,  ");
+						return;
 					}
 
-					// This is reached for any error other than a time-out or no-such-name, so the
-					// int value of an error varbind can be read as the RIB location.
 					ribLoc = vb.getIntValue();
 					// Locations 0 and 1 keep the device a server; 2 or more makes it a management
 					// processor. isThisDeviceVirtual uses the same threshold of 2.
