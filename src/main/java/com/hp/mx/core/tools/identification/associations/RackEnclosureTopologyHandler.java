@@ -324,6 +324,7 @@ public class RackEnclosureTopologyHandler extends BaseNodeRelationshipHandler {
 										theRackDevice.setDeviceName(rackName + "_" + rUid);
 									else {
 										foundRackInDb = true;
+										theRackDevice = otherRackDevice;
 										this.theRackDevice = otherRackDevice;
 									}
 								} else
@@ -528,7 +529,8 @@ public class RackEnclosureTopologyHandler extends BaseNodeRelationshipHandler {
 				if (theEnclosure != null) {
 					theEnclNodeAssociations = myNodeRelationshipManager.getNodeAssociations(theEnclosure.getDeviceKey());
 					Vector children = new Vector(1);
-					getRackInformation(theRackDevice.getNameString(), theRackDevice.getAgentUUID(), theEnclosure.getDeviceKey());
+					if (theRackDevice != null)
+						getRackInformation(theRackDevice.getNameString(), theRackDevice.getAgentUUID(), theEnclosure.getDeviceKey());
 					// Check to make sure that the neighbors exist before attempting
 					// to store the neighbor information in the database
 					if ((itsTopNeighbor == null) && (itsBottomNeighbor == null)) {
@@ -589,11 +591,13 @@ public class RackEnclosureTopologyHandler extends BaseNodeRelationshipHandler {
 
 					if (itsTopNeighbor != null) {
 						theEnclNodeAssociations.setTopNeighborDeviceKey(itsTopNeighbor.getDeviceKey());
-						getRackInformation(theRackDevice.getNameString(), theRackDevice.getAgentUUID(), itsTopNeighbor.getDeviceKey());
+						if (theRackDevice != null)
+							getRackInformation(theRackDevice.getNameString(), theRackDevice.getAgentUUID(), itsTopNeighbor.getDeviceKey());
 					}
 					if (itsBottomNeighbor != null) {
 						theEnclNodeAssociations.setBottomNeighborDeviceKey(itsBottomNeighbor.getDeviceKey());
-						getRackInformation(theRackDevice.getNameString(), theRackDevice.getAgentUUID(), itsBottomNeighbor.getDeviceKey());
+						if (theRackDevice != null)
+							getRackInformation(theRackDevice.getNameString(), theRackDevice.getAgentUUID(), itsBottomNeighbor.getDeviceKey());
 					}
 
 					if (theRackDevice != null) {
@@ -701,7 +705,7 @@ public class RackEnclosureTopologyHandler extends BaseNodeRelationshipHandler {
 			} catch (MxUndefinedNodeException ex) {
 			}
 			if (neighborKey != -1) {
-				NodeAssociations theNeighborNodeAssociations = myNodeRelationshipManager.getNodeAssociations(neighborDev.getDeviceKey());
+				NodeAssociations theNeighborNodeAssociations = myNodeRelationshipManager.getNodeAssociations(neighborKey);
 				storeNeighborInfoInDb(enclDev.getDeviceKey(), -1, -1, BOTTOM_NEIGHBOR_EMPTY);
 				if (neighborDev != null) {
 					// make sure this neighbor isn't neighbors with some other enclosure
@@ -717,7 +721,7 @@ public class RackEnclosureTopologyHandler extends BaseNodeRelationshipHandler {
 			} catch (MxUndefinedNodeException ex) {
 			}
 			if (neighborKey != -1) {
-				NodeAssociations theNeighborNodeAssociations = myNodeRelationshipManager.getNodeAssociations(neighborDev.getDeviceKey());
+				NodeAssociations theNeighborNodeAssociations = myNodeRelationshipManager.getNodeAssociations(neighborKey);
 				storeNeighborInfoInDb(enclDev.getDeviceKey(), -1, -1, TOP_NEIGHBOR_EMPTY);
 				if (containerDeviceDebug.check(35)) {
 					DebugOutput.log(containerDeviceDebug, 35,
@@ -826,7 +830,7 @@ public class RackEnclosureTopologyHandler extends BaseNodeRelationshipHandler {
 					"select * from " + "rackTopology" + " where " + "Encl_DeviceKey" + "=" + theEnclDeviceKey);
 			String sqlStr = null;
 			if (myResultSet.next()) {
-				int tNeighbor = myResultSet.getInt(1);
+				int tNeighbor = myResultSet.getInt(3);
 				int bNeighbor = myResultSet.getInt(2);
 				if (tNeighbor != topNeighbor || bNeighbor != bottomNeighbor) {
 					myResultSet.close();
@@ -857,6 +861,7 @@ public class RackEnclosureTopologyHandler extends BaseNodeRelationshipHandler {
 				myStatement.executeUpdate("insert into rackTopology values(" + theEnclDeviceKey + "," + bottomNeighbor + "," + topNeighbor + ")");
 			}
 		} catch (SQLException myException) {
+			containerDeviceDebug.exception(myException);
 		} finally {
 			if (myResultSet != null)
 				try {
@@ -951,15 +956,19 @@ public class RackEnclosureTopologyHandler extends BaseNodeRelationshipHandler {
 								MxNodeController.getDefaultControllerNoEx().addNode(new MxCoreTransaction(), theEnclDevice);
 							} catch (MxInvalidIPAddressException ex3) {
 								containerDeviceDebug.exception(ex3);
+								return null;
 							} catch (MxInvalidNodeNameException ex3) {
 								containerDeviceDebug.exception(ex3);
+								return null;
 							} catch (MxDuplicateNodeException ex3) {
 								// the same node was added in the meantime, so look it up again
 								theEnclDevice = getEnclosureDevice(enclUUID, enclSerialNumber, enclName, hasServerBlades, hasPowerBlades, theRackDevice);
 							} catch (MxObjectPersistenceException ex3) {
 								containerDeviceDebug.exception(ex3);
+								return null;
 							} catch (MxInvalidTransactionException ex3) {
 								containerDeviceDebug.exception(ex3);
+								return null;
 							}
 							theEnclDeviceKey = theEnclDevice.getDeviceKey();
 							NodeAssociations theEnclNodeAssociations = myNodeRelationshipManager.getNodeAssociations(theEnclDeviceKey);
@@ -1388,6 +1397,8 @@ public class RackEnclosureTopologyHandler extends BaseNodeRelationshipHandler {
 			DefaultMutableTreeNode second = (DefaultMutableTreeNode) topologyTree.getChildAt(i + 1);
 			firstDev = (MxNode) MxNodeController.getDefaultControllerNoEx().getNodeByKey((Integer) first.getUserObject());
 			secondDev = (MxNode) MxNodeController.getDefaultControllerNoEx().getNodeByKey((Integer) second.getUserObject());
+			if (firstDev == null || secondDev == null)
+				break;
 			// stop collecting once the bottom neighbor is not the next node
 			if (myNodeAssociationsManager.getNodeAssociations(firstDev.getDeviceKey()).getBottomNeighborDeviceKey() != secondDev.getDeviceKey())
 				break;
@@ -1415,6 +1426,8 @@ public class RackEnclosureTopologyHandler extends BaseNodeRelationshipHandler {
 
 			firstDev = (MxNode) MxNodeController.getDefaultControllerNoEx().getNodeByKey((Integer) first.getUserObject());
 			secondDev = (MxNode) MxNodeController.getDefaultControllerNoEx().getNodeByKey((Integer) second.getUserObject());
+			if (firstDev == null || secondDev == null)
+				break;
 
 			// if this top neighbor is different than what we expect (the one before the middle), then this node must
 			// not be the neighor's neighbor.
@@ -1468,6 +1481,10 @@ public class RackEnclosureTopologyHandler extends BaseNodeRelationshipHandler {
 		int i = topologyTree.getIndex(childNode) + 1;
 
 		for (int j = 0; j < tmpVector.size(); j++) {
+			// insert takes the node out first, which moves i back by one when the node was before it
+			int at = topologyTree.getIndex((MutableTreeNode) tmpVector.get(j));
+			if (at >= 0 && at < i)
+				i--;
 			// insert after the middle node, or append once the middle node is last
 			if (topologyTree.getIndex(childNode) == (topologyTree.getChildCount() - 1) || addToEndOfTree == true) {
 				addToEndOfTree = true;
@@ -1494,6 +1511,7 @@ public class RackEnclosureTopologyHandler extends BaseNodeRelationshipHandler {
 				firstDev = MxNodeController.getDefaultControllerNoEx().getReadOnlyNodeObject(((Integer) first.getUserObject()).intValue());
 				secondDev = MxNodeController.getDefaultControllerNoEx().getReadOnlyNodeObject(((Integer) second.getUserObject()).intValue());
 			} catch (MxUndefinedNodeException ex) {
+				break;
 			}
 			// stop collecting once the top neighbor is not the previous node
 			if (myNodeAssociationsManager.getNodeAssociations(firstDev.getDeviceKey()).getTopNeighborDeviceKey() != secondDev.getDeviceKey())
@@ -1507,6 +1525,10 @@ public class RackEnclosureTopologyHandler extends BaseNodeRelationshipHandler {
 
 		for (int j = 0; j < tmpVector.size(); j++) {
 			try {
+				// insert takes the node out first, which moves i back by one when the node was before it
+				int at = topologyTree.getIndex((MutableTreeNode) tmpVector.get(j));
+				if (at >= 0 && at < i)
+					i--;
 				topologyTree.insert((MutableTreeNode) tmpVector.get(j), i);
 			} catch (Exception e) {
 				containerDeviceDebug.exception(e);

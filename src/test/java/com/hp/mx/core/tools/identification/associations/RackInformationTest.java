@@ -6,10 +6,21 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.hp.mx.core.controllers.MxNodeController;
 import com.hp.mx.core.daemon.MxCoreTransaction;
 import com.hp.mx.core.nodemanager.MxNode;
+import com.hp.mx.core.nodemanager.NodeAssociations;
+
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.List;
+import java.util.Vector;
+
+import javax.swing.tree.DefaultMutableTreeNode;
 
 import org.junit.jupiter.api.Test;
 
-/** RackEnclosureTopologyHandler.getRackInformation: the rack of an enclosure, found or made by name and id. */
+/**
+ * RackEnclosureTopologyHandler: the rack of an enclosure, found or made by name and id
+ * (getRackInformation), and the enclosures' neighbours and order in the rack.
+ */
 class RackInformationTest {
 
     private static MxNode enclosure(String name) throws Exception {
@@ -18,6 +29,32 @@ class RackInformationTest {
         encl.setDeviceType("Enclosure");
         MxNodeController.getDefaultControllerNoEx().addNode(new MxCoreTransaction(), encl);
         return encl;
+    }
+
+    private static MxNode node(String name, String type, String uuid) throws Exception {
+        MxNode n = new MxNode();
+        n.setDeviceName(name);
+        n.setDeviceType(type);
+        n.setDeviceSubType(type.equals("Enclosure") ? "PowerEnc" : null);
+        n.setAgentUUID(uuid);
+        MxNodeController.getDefaultControllerNoEx().addNode(new MxCoreTransaction(), n);
+        return n;
+    }
+
+    /** A topology element as the handlers pass it: the enclosure with its top and bottom neighbour (null: none). */
+    private static Vector row(MxNode encl, MxNode top, MxNode bottom) {
+        return new Vector<>(List.of(encl.getAgentUUID(), encl.getDeviceName(), top == null ? "unknown" : top.getDeviceName(),
+                bottom == null ? "unknown" : bottom.getDeviceName(), "false", "true", top == null ? "" : top.getAgentUUID(),
+                bottom == null ? "" : bottom.getAgentUUID(), "", "", ""));
+    }
+
+    private static List<Integer> children(NodeAssociations na) {
+        List<Integer> keys = new ArrayList<>();
+        Enumeration e = na.getContainerDeviceTree().children();
+        while (e.hasMoreElements()) {
+            keys.add((Integer) ((DefaultMutableTreeNode) e.nextElement()).getUserObject());
+        }
+        return keys;
     }
 
     @Test
@@ -50,5 +87,86 @@ class RackInformationTest {
         // a rack found by its id under a new name is renamed
         new RackEnclosureTopologyHandler(encl1).getRackInformation("ri Rack Renamed", "RIUID1", encl1.getDeviceKey());
         assertEquals("ri_Rack_Renamed", byKey(rack.getDeviceKey()).getDeviceName());
+    }
+
+    @Test
+    void aRackFoundByNameWithTheSameIdTakesTheEnclosure() throws Exception {
+        MxNode rack = node("rtFound_Rack", "Rack", "RTUID-FOUND");
+        MxNode encl = node("rtFoundEncl", "Enclosure", "RTUID-FE");
+        RackEnclosureTopologyHandler handler = new RackEnclosureTopologyHandler(encl);
+        handler.getRackInformation("rtFound Rack", "RTUID-FOUND", encl.getDeviceKey());
+        assertEquals(rack.getDeviceKey(), handler.getTheRackDevice().getDeviceKey());
+        assertTrue(links(encl).contains(link(encl, "EnclosureToRack", rack)));
+    }
+
+    @Test
+    void neighboursAreStoredForEnclosuresInNoKnownRack() throws Exception {
+        MxNode top = node("rtNoRackTop", "Enclosure", "RTUID-NT");
+        MxNode encl = node("rtNoRackEncl", "Enclosure", "RTUID-NE");
+        new RackEnclosureTopologyHandler(encl).storeTopologyInformation(new Vector<>(List.of(row(encl, top, null))), null);
+        NodeAssociations na = new RackEnclosureTopologyHandler(encl).loadAssociationDataFromDb(encl);
+        assertEquals(top.getDeviceKey(), na.getTopNeighborDeviceKey());
+    }
+
+    @Test
+    void storedNeighboursThatWereDeletedDoNotStopTheTopology() throws Exception {
+        MxNode gone = node("rtGone", "Enclosure", "RTUID-GONE");
+        int goneKey = gone.getDeviceKey();
+        MxNodeController.getDefaultControllerNoEx().deleteNode(new MxCoreTransaction(), gone);
+        MxNode e1 = node("rtDelEncl1", "Enclosure", "RTUID-D1");
+        MxNode e2 = node("rtDelEncl2", "Enclosure", "RTUID-D2");
+        MxNode e3 = node("rtDelEncl3", "Enclosure", "RTUID-D3");
+        RackEnclosureTopologyHandler handler = new RackEnclosureTopologyHandler(e1);
+        handler.storeNeighborInfoInDb(e1.getDeviceKey(), goneKey, -1, 1); // top neighbour deleted
+        handler.storeNeighborInfoInDb(e2.getDeviceKey(), -1, goneKey, 1); // bottom neighbour deleted
+        store().reLoadDeviceAssociations(e1.getDeviceKey());
+        store().reLoadDeviceAssociations(e2.getDeviceKey());
+        handler.getRackInformation("rtDel Rack", "RTUID-DR", e1.getDeviceKey());
+        MxNode rack = handler.getTheRackDevice();
+
+        handler.storeTopologyInformation(new Vector<>(List.of(row(e1, null, null), row(e2, null, null), row(e3, null, null))), rack);
+        assertTrue(links(e3).contains(link(e3, "EnclosureToRack", rack)));
+    }
+
+    @Test
+    void aTopEnclosureHigherUpInTheRackMovesToJustAboveTheMiddleOne() throws Exception {
+        MxNode top = node("rtAboveTop", "Enclosure", "RTUID-AT");
+        MxNode other = node("rtAboveOther", "Enclosure", "RTUID-AO");
+        MxNode mid = node("rtAboveMid", "Enclosure", "RTUID-AM");
+        MxNode bot = node("rtAboveBot", "Enclosure", "RTUID-AB");
+        NodeAssociations rackNa = rackHolding("rtAboveRack", top, other, mid);
+        new RackEnclosureTopologyHandler(mid).addTreeNodeToTopologyTree(rackNa, mid, top, bot);
+        assertEquals(keys(other, top, mid, bot), children(rackNa));
+    }
+
+    @Test
+    void aBottomEnclosureHigherUpInTheRackMovesToJustBelowTheMiddleOne() throws Exception {
+        MxNode bot = node("rtBelowBot", "Enclosure", "RTUID-BB");
+        MxNode other = node("rtBelowOther", "Enclosure", "RTUID-BO");
+        MxNode top = node("rtBelowTop", "Enclosure", "RTUID-BT");
+        MxNode mid = node("rtBelowMid", "Enclosure", "RTUID-BM");
+        MxNode last = node("rtBelowLast", "Enclosure", "RTUID-BL");
+        NodeAssociations rackNa = rackHolding("rtBelowRack", bot, other, top, mid, last);
+        new RackEnclosureTopologyHandler(mid).addTreeNodeToTopologyTree(rackNa, mid, top, bot);
+        assertEquals(keys(other, top, mid, bot, last), children(rackNa));
+    }
+
+    /** A new rack's associations, its tree holding the enclosures (each added without neighbours) in this order. */
+    private static NodeAssociations rackHolding(String name, MxNode... encls) throws Exception {
+        MxNode rack = node(name, "Rack", "Rack_" + name);
+        NodeAssociations rackNa = store().getNodeAssociations(rack.getDeviceKey());
+        for (MxNode encl : encls) {
+            new RackEnclosureTopologyHandler(rack).addTreeNodeToTopologyTree(rackNa, encl, null, null);
+        }
+        assertEquals(keys(encls), children(rackNa));
+        return rackNa;
+    }
+
+    private static List<Integer> keys(MxNode... nodes) {
+        List<Integer> keys = new ArrayList<>();
+        for (MxNode n : nodes) {
+            keys.add(n.getDeviceKey());
+        }
+        return keys;
     }
 }
