@@ -57,12 +57,13 @@ public class DesktopAssociationDataHandler extends RackEnclosureTopologyHandler 
         MxNode d = dev;
         String hostOrIP = null;
         long proxyId = 0; // the proxyId
-        long startTime = 0;
+        long startTime = System.currentTimeMillis();
         MxWBEMConnect aWBEMConnection = null;
         MxWMIProxy wmiProxy = null;
         String proxyIp = null;
         String workingAddress = null;
         int associatedDeviceKey = 0;
+        boolean haveWriteLock = false;
 
         String wbemEnabled;
 
@@ -154,6 +155,7 @@ public class DesktopAssociationDataHandler extends RackEnclosureTopologyHandler 
             while (!NodeAssociationsManager.isWriteLockForAssociationsAvailable()) {
                 Thread.sleep(100);
             }
+            haveWriteLock = true;
 
             // we got the serial number, how about if we do the association thing here
             if (associatedDeviceSerialNumber != null && d.getSerialNumber() != null && !associatedDeviceSerialNumber.trim().equalsIgnoreCase(d.getSerialNumber().trim())) {
@@ -167,33 +169,34 @@ public class DesktopAssociationDataHandler extends RackEnclosureTopologyHandler 
 
                     MxNode associatedDevice = null;
                     try {
-                        // On an undefined node the exception is swallowed and associatedDevice
-                        // stays null, which is then handed to the SNMP request and the handler
-                        // constructor as is.
+                        // On an undefined node associatedDevice stays null, and the enclosure
+                        // processing below is skipped.
                         associatedDevice = MxNodeController.getDefaultControllerNoEx().getReadOnlyNodeObject(associatedDeviceKey);
                     } catch (MxUndefinedNodeException nodeEx) {
                     }
 
-                    // we have a device
-                    getSnmpRequest(associatedDevice);
+                    if (associatedDevice != null) {
+                        // we have a device
+                        getSnmpRequest(associatedDevice);
 
-                    // we have a device, do the device container device determination
-                    PbleClassAssociationDataHandler pecadh = new PbleClassAssociationDataHandler(associatedDevice);
+                        // we have a device, do the device container device determination
+                        PbleClassAssociationDataHandler pecadh = new PbleClassAssociationDataHandler(associatedDevice);
 
-                    // get the rack info from the associated bladesystem device
-                    pecadh.getRackAttributesFromTheMib();
+                        // get the rack info from the associated bladesystem device
+                        pecadh.getRackAttributesFromTheMib();
 
-                    // get the enclosure information from the blade enclosure device
-                    pecadh.getCommonEnclosureAttributesAndTopologyFromTheMib();
+                        // get the enclosure information from the blade enclosure device
+                        pecadh.getCommonEnclosureAttributesAndTopologyFromTheMib();
 
-                    // get the PBLE specific enclosure information
-                    pecadh.getServerEnclosureAttributesFromTheMib();
+                        // get the PBLE specific enclosure information
+                        pecadh.getServerEnclosureAttributesFromTheMib();
 
-                    // Get the blade item info from PBLE device
-                    pecadh.getServerBladeAttributesFromTheMib(true, d.getSerialNumber());
+                        // Get the blade item info from PBLE device
+                        pecadh.getServerBladeAttributesFromTheMib(true, d.getSerialNumber());
 
-                    // prepare the information reported by the PBLE
-                    doRackEnclosureDeviceProcessing(pecadh, d);
+                        // prepare the information reported by the PBLE
+                        doRackEnclosureDeviceProcessing(pecadh, d);
+                    }
 
                 } else {
                     // not a known device
@@ -217,13 +220,12 @@ public class DesktopAssociationDataHandler extends RackEnclosureTopologyHandler 
             // update the containing information regardless what happend above
             myNodeRelationshipManager.update(myNodeRelationships);
 
-            // release write lock
-            NodeAssociationsManager.releaseWriteLock();
+            // release write lock, when it was taken above
+            if (haveWriteLock)
+                NodeAssociationsManager.releaseWriteLock();
         }
 
-        // startTime is never set above, so this elapsed value is milliseconds since the epoch
-        // rather than a duration; hostOrIP here is the outer variable, which stays null.
-        DebugOutput.log(BaseNodeRelationshipHandler.containerDeviceDebug, 10, "WBEM enabled device=" + hostOrIP + "; proxyIP=" + proxyIp + ": Disc+ID = "
+        DebugOutput.log(BaseNodeRelationshipHandler.containerDeviceDebug, 10, "WBEM enabled device=" + hostOrIp + "; proxyIP=" + proxyIp + ": Disc+ID = "
                 + (System.currentTimeMillis() - startTime));
     }
 

@@ -94,6 +94,9 @@ public class EClassServerHandler extends SnmpRackMibHandler {
 		int doesThisHaveEnclosureMgmt = 0;
 
         try { 
+          // while the write lock is not available, go to sleep for 100ms and then try again
+          while (! NodeAssociationsManager.isWriteLockForAssociationsAvailable())
+            Thread.sleep(100);
           // Walk the second table only when the first value gives no usable location: 0 or -1 is
           // taken to mean no location was read.
           if (ribLoc == 0 || ribLoc==-1) { 
@@ -105,9 +108,6 @@ public class EClassServerHandler extends SnmpRackMibHandler {
             String typeResponseOID = null;
             String serialNoResponseOID = null;
             String serialNumber = null;
-            // while the write lock is not available, go to sleep for 100ms and then try again
-            while (! NodeAssociationsManager.isWriteLockForAssociationsAvailable())
-              Thread.sleep(100);
             // Each GetNext returns the next row of both columns. The walk ends on a missing or
             // failed varbind, on the first type OID outside the column prefix, or on the first row
             // whose type value is 3.
@@ -148,21 +148,23 @@ public class EClassServerHandler extends SnmpRackMibHandler {
                     myNodeRelationships.setTheAssociation(d.getDeviceKey(), associatedDeviceKey, "MgmtProcToServer_Ia", false);
                     MxNode associatedDevice = null;
                     try {
-                      // If the key no longer names a node, associatedDevice stays null and is
-                      // still passed to the handler below.
+                      // If the key no longer names a node, associatedDevice stays null and the
+                      // enclosure processing below is skipped.
                       associatedDevice = MxNodeController.getDefaultControllerNoEx().getReadOnlyNodeObject(associatedDeviceKey);
                     } catch (MxUndefinedNodeException ex) {
                     }
-                    PbleClassAssociationDataHandler pecadh = new PbleClassAssociationDataHandler(associatedDevice);
-                    // ensure SNMP values are cleared out.
-                    pecadh.snmpPdh.resetSnmpRequestSettings();
-                    pecadh.getRackAttributesFromTheMib();
-                    pecadh.getCommonEnclosureAttributesAndTopologyFromTheMib();
-                    pecadh.getServerEnclosureAttributesFromTheMib();
-                    pecadh.getServerBladeAttributesFromTheMib(true, d.getSerialNumber());
-                    doRackEnclosureDeviceProcessing(pecadh, d);
-                    // leave SNMP set to none
-                    snmpPdh.resetSnmpRequestSettings();
+                    if (associatedDevice != null) {
+                      PbleClassAssociationDataHandler pecadh = new PbleClassAssociationDataHandler(associatedDevice);
+                      // ensure SNMP values are cleared out.
+                      pecadh.snmpPdh.resetSnmpRequestSettings();
+                      pecadh.getRackAttributesFromTheMib();
+                      pecadh.getCommonEnclosureAttributesAndTopologyFromTheMib();
+                      pecadh.getServerEnclosureAttributesFromTheMib();
+                      pecadh.getServerBladeAttributesFromTheMib(true, d.getSerialNumber());
+                      doRackEnclosureDeviceProcessing(pecadh, d);
+                      // leave SNMP set to none
+                      snmpPdh.resetSnmpRequestSettings();
+                    }
                 }
                 serialNumber = serialNoVb.getValue(); 
                 if (serialNumber != null && serialNumber.trim().length() > 0) {
@@ -328,9 +330,9 @@ public class EClassServerHandler extends SnmpRackMibHandler {
       try {
         String enclSerNo = null;
 				// The enclosure serial number is taken from entry 8 of this server's enclosure row
-				// in the topology; an empty or missing value means the server is not in an
-				// enclosure.
-				if (pecadh.getTopology().size() > 0) {
+				// in the topology; no such row (index -1) or an empty or missing value means the
+				// server is not in an enclosure.
+				if (pecadh.getTopology().size() > 0 && pecadh.getServerEnclosureIndex() != -1) {
 		 		  Vector enclosureInfo = (Vector)(pecadh.getTopology()).elementAt(pecadh.getServerEnclosureIndex());
 	        if (enclosureInfo != null) { 
            enclSerNo = (String)(enclosureInfo).elementAt(8);
@@ -352,8 +354,8 @@ public class EClassServerHandler extends SnmpRackMibHandler {
 		      myNodeRelationships.setSource(associationType);
 		      myNodeRelationships.setSwitchApis(pecadh.getSwitchesPresent());
 		      DebugOutput.log(BaseNodeRelationshipHandler.containerDeviceDebug, 35,"ServerADH : Finished storing blade attributes");
-          // An index of -1 means no enclosure row was found, so the blade attributes are stored in
-          // memory but nothing is linked to an enclosure.
+          // The index is not -1 here: a server without an enclosure row takes the else branch
+          // below.
           if (pecadh.getServerEnclosureIndex() != -1) {
             DebugOutput.log(BaseNodeRelationshipHandler.containerDeviceDebug, 35,"ServerADH : Before storing enclosure information");    					
             NodeAssociations theEnclNodeAssociations = getEnclosureInformation((Vector)(pecadh.getTopology()).elementAt(pecadh.getServerEnclosureIndex()), getRackName(), getRuid());
@@ -437,6 +439,7 @@ public class EClassServerHandler extends SnmpRackMibHandler {
 						myNodeRelationshipManager.resetDeviceAssociations((Integer)v.elementAt(i));
 					}
 		} catch (NodeAssociationsPersistenceException nape) {
+			BaseNodeRelationshipHandler.containerDeviceDebug.exception(nape);
 		}
 
 	}

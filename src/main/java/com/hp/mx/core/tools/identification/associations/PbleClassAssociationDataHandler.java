@@ -37,6 +37,7 @@ public class PbleClassAssociationDataHandler extends SnmpRackMibHandler {
     {
         int ribLoc = 0;
         String theCpqSiSysSerialNo = null;
+        boolean haveWriteLock = false;
 
         DebugOutput.log(containerDeviceDebug, 10,"IN The PBLECLASSASSOCIATIONDATAHANDLER.... "
         		+ "for device "+device.getDeviceName());
@@ -105,6 +106,7 @@ public class PbleClassAssociationDataHandler extends SnmpRackMibHandler {
                 				{
                 					if (NodeAssociationsManager.isWriteLockForAssociationsAvailable()) 
                 					{
+                						haveWriteLock = true;
 		
                 						//Set the device to be in the container
                 						//Process the information about the Enclosure and update the enclosures information,
@@ -126,10 +128,10 @@ public class PbleClassAssociationDataHandler extends SnmpRackMibHandler {
                 			{
                 				//  Saving the new information to the database
                 				myNodeRelationshipManager.update(myNodeRelationships);
-                				// Runs on every path once the rack and enclosure reads have
-                				// started, including exceptions, after the current relationships
-                				// have been saved.
-                				NodeAssociationsManager.releaseWriteLock();
+                				// Runs on every path once the write lock was taken, including
+                				// exceptions, after the current relationships have been saved.
+                				if (haveWriteLock)
+                					NodeAssociationsManager.releaseWriteLock();
                 			}
                 		}
                 		DebugOutput.log(containerDeviceDebug, 10, " HASARIB IS TRUE for HALO and SSN : " + theCpqSiSysSerialNo);
@@ -260,6 +262,7 @@ public class PbleClassAssociationDataHandler extends SnmpRackMibHandler {
     			try {
     				associatedDevice = MxNodeController.getDefaultControllerNoEx().getReadOnlyNodeObject(associatedDeviceKey.intValue());
     			} catch (MxUndefinedNodeException ex) {
+    				continue;
     			}
 
     			if(associatedDevice.getDeviceType().equals("Server"))

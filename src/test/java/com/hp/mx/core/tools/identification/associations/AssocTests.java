@@ -54,6 +54,20 @@ public final class AssocTests {
         return NodeAssociationsManager.getDefaultManager();
     }
 
+    /** Whether another thread could take the association write lock now (it gives it back at once). */
+    public static boolean writeLockFreeForOtherThreads() throws Exception {
+        boolean[] free = new boolean[1];
+        Thread other = new Thread(() -> {
+            free[0] = NodeAssociationsManager.isWriteLockForAssociationsAvailable();
+            if (free[0]) {
+                NodeAssociationsManager.releaseWriteLock();
+            }
+        });
+        other.start();
+        other.join();
+        return free[0];
+    }
+
     /** The stored links of the device, as "key1 type key2", sorted. */
     static List<String> links(MxNode dev) {
         List<String> out = new ArrayList<>();

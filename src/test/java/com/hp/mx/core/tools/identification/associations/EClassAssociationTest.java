@@ -7,6 +7,7 @@ import com.hp.mx.core.controllers.MxNodeController;
 import com.hp.mx.core.daemon.MxCoreTransaction;
 import com.hp.mx.core.nodemanager.MxNode;
 import com.hp.mx.core.nodemanager.NodeAssociations;
+import com.hp.mx.core.nodemanager.NodeAssociationsManager;
 
 import java.util.List;
 
@@ -18,7 +19,8 @@ import standin.DeviceStandIn;
 
 /**
  * e-Class: the Integrated Administrator (PbleClassAssociationDataHandler) and a server blade
- * (EClassServerHandler), identified through the start against the stand-in (127.0.0.140-141).
+ * (EClassServerHandler), identified through the start against the stand-in (127.0.0.140-141,
+ * 127.0.0.160-162).
  */
 class EClassAssociationTest {
 
@@ -26,7 +28,8 @@ class EClassAssociationTest {
 
     @BeforeAll
     static void startDevices() throws Exception {
-        devices = start("assoc-t-eclass-ia.dev", "assoc-t-eclass-blade.dev");
+        devices = start("assoc-t-eclass-ia.dev", "assoc-t-eclass-blade.dev", "assoc-t-eclass-rib.dev",
+                "assoc-t-eclass-ia-noblades.dev", "assoc-t-eclass-blade2.dev");
     }
 
     @AfterAll
@@ -93,5 +96,40 @@ class EClassAssociationTest {
         assertEquals("Server", blade.getDeviceType());
         assertTrue(links(blade).contains(link(blade, "ServerToEnclosure", encl)));
         assertTrue(links(ia).contains(link(ia, "MgmtProcToEnclosure", encl)));
+    }
+
+    @Test
+    void serverWithARibLocationLeavesTheWriteLockOfItsCallerHeld() throws Exception {
+        MxNode server = discover("127.0.0.160");
+        assertEquals("Server", server.getDeviceType());
+        assertTrue(NodeAssociationsManager.isWriteLockForAssociationsAvailable());
+        try {
+            new EClassServerHandler(server).getAssociationData(server, null);
+            assertFalse(writeLockFreeForOtherThreads());
+        } finally {
+            NodeAssociationsManager.releaseWriteLock();
+        }
+    }
+
+    @Test
+    void bladeWhoseAdministratorReportsNoServerEnclosureLeavesItsOldEnclosure() throws Exception {
+        // the administrator's only enclosure row reports no server blades
+        discover("127.0.0.161");
+        MxNode blade = discover("127.0.0.162");
+        // the blade was in another enclosure before
+        MxNode old = new MxNode();
+        old.setDeviceName("t-eold-encl");
+        old.setDeviceType("Enclosure");
+        MxNodeController.getDefaultControllerNoEx().addNode(new MxCoreTransaction(), old);
+        NodeAssociations na = store().getNodeAssociations(blade.getDeviceKey());
+        na.setTheAssociation(blade.getDeviceKey(), old.getDeviceKey(), "ServerToEnclosure", false);
+        store().update(na);
+        store().resetDeviceAssociations(old.getDeviceKey());
+        blade.setEnclosureName(old.getDeviceName());
+        MxNodeController.getDefaultControllerNoEx().modifyNode(new MxCoreTransaction(), blade, false);
+        assertEquals(List.of(blade.getDeviceName()), held(old));
+
+        new EClassServerHandler(blade).getAssociationData(blade, null);
+        assertEquals(List.of(), held(old));
     }
 }

@@ -9,6 +9,7 @@ import com.hp.mx.core.daemon.MxCoreTransaction;
 import com.hp.mx.core.nodemanager.MgmtProtoType_t;
 import com.hp.mx.core.nodemanager.MxNode;
 import com.hp.mx.core.nodemanager.NodeAssociations;
+import com.hp.mx.core.nodemanager.NodeAssociationsManager;
 import com.hp.mx.core.tools.identification.associations.DesktopAssociationDataHandler;
 
 import java.util.List;
@@ -81,6 +82,18 @@ class DesktopAssociationTest {
         MxNode pc = desktop("t-desk-cimerr", "127.0.0.193");
         run(pc);
         assertNull(pc.getSWAttribute(store().getAssociatedSerialNumberDevicePropertyString()));
+    }
+
+    @Test
+    void cimErrorLeavesTheWriteLockOfTheCallerHeld() throws Exception {
+        MxNode pc = desktop("t-desk-locked", "127.0.0.193");
+        assertTrue(NodeAssociationsManager.isWriteLockForAssociationsAvailable());
+        try {
+            run(pc);
+            assertFalse(writeLockFreeForOtherThreads());
+        } finally {
+            NodeAssociationsManager.releaseWriteLock();
+        }
     }
 
     @Test
