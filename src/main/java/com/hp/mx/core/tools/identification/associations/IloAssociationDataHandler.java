@@ -286,6 +286,7 @@ public class IloAssociationDataHandler extends RackEnclosureTopologyHandler
 
   /**
    * Loads this device's associations directly from the database with sql rather than getting the nodes and then asking the nodes for their associations.
+   * Returns null, leaving the cached associations as they are, when the query fails.
    */
   public NodeAssociations loadAssociationDataFromDb(MxNode device)
   {
@@ -339,6 +340,7 @@ public class IloAssociationDataHandler extends RackEnclosureTopologyHandler
     catch (SQLException myException)
     {
       DebugOutput.log(BaseNodeRelationshipHandler.containerDeviceDebug, 5, "Failed to get the vector of devices that have associations " + myException);
+      return null;
     }
     finally
     {
@@ -559,6 +561,7 @@ public class IloAssociationDataHandler extends RackEnclosureTopologyHandler
       rkNodes = (List) rootElement.getChildren("RK_TPLGY");
       if (rkNodes != null)
       {
+        int indexIntoTable = 0;
         l = rkNodes.iterator();
         while (l.hasNext())
         {
@@ -567,7 +570,6 @@ public class IloAssociationDataHandler extends RackEnclosureTopologyHandler
 
           List icmbList = attribute.getChildren("ICMB");
 
-          int indexIntoTable = 0;
           k = icmbList.iterator();
           while (k.hasNext())
           {
@@ -592,9 +594,8 @@ public class IloAssociationDataHandler extends RackEnclosureTopologyHandler
               tplgy.add("");
 
             // The serial match decides which topology entry belongs to this server's enclosure. If
-            // more than one ICMB matches, the last one wins. The index counts within one RK_TPLGY
-            // element only, so with several racks it refers to the position inside the last rack
-            // that matched.
+            // more than one ICMB matches, the last one wins. The index counts across all RK_TPLGY
+            // elements, so it is the entry's position in the combined topology.
             if ((enclSer != null) && (enclSerNo != null) && (enclSer.equalsIgnoreCase(enclSerNo)))
             {
               serverEnclosureIndex = indexIntoTable;
@@ -764,9 +765,8 @@ public class IloAssociationDataHandler extends RackEnclosureTopologyHandler
         // ServerToEnclosure link built by this code.
         if (serverDev != null && serverDev.getDeviceName().startsWith("Serv_"))
         {
-          int enclDevKey = myNodeRelationshipManager.getAssociatedDeviceKey(d.getDeviceKey(), "ServerToEnclosure");
+          int enclDevKey = myNodeRelationshipManager.getAssociatedDeviceKey(serverDevKey, "ServerToEnclosure");
 
-          // The ServerToEnclosure lookup uses the management processor's key, not the server's.
           if (enclDevKey <= 0)
           {
             // Parse the UUID for the server enclosure assuming that the uuid is at top level.

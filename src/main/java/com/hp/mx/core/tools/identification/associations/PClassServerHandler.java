@@ -325,7 +325,7 @@ public void getAssociationData(MxNode d, DeviceIdentificationData idInfo) {
  * the persistent storage device_assoc table
  *
  * @param device  device to load data for
- * @return NodeAssociations from storage
+ * @return NodeAssociations from storage, or null when they cannot be read
  */
 public NodeAssociations loadAssociationDataFromDb(MxNode device) {
 
@@ -460,11 +460,13 @@ public NodeAssociations loadAssociationDataFromDb(MxNode device) {
 			5,
 			"A Node Associations Persistence Exception: "
 				+ nape);
+		return null;
     } catch( SQLException myException ) {
 		DebugOutput.log(containerDeviceDebug,
 			5,
 			"Failed to get the vector of devices that have associations "
 				+ myException);
+		return null;
     } finally {
 		// Runs on success and on both caught failures, so the connection is handed back even when
 		// the query fails; the statement and result set are already null here when they were
@@ -494,8 +496,8 @@ public void doRackEnclosureDeviceProcessing(MxNode d) {
 	try {
 		String enclSerNo = null;
 		// Element 8 of the enclosure entry at the server's enclosure index is the enclosure serial
-		// number; a null or empty serial takes the removal path below.
-		if (getTopology().size() > 0) {
+		// number; an index of -1 or a null or empty serial takes the removal path below.
+		if (getTopology().size() > 0 && getServerEnclosureIndex() != -1) {
 			Vector enclosureInfo = (Vector) getTopology().elementAt(
 				getServerEnclosureIndex());
 			if (enclosureInfo != null) {
@@ -670,6 +672,7 @@ public void cleanUpAssociationData(MxNode d) {
 			}
 
 	} catch (NodeAssociationsPersistenceException nape) {
+		containerDeviceDebug.exception(nape);
 	}
 }
 

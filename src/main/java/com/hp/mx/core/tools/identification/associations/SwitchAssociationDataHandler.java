@@ -187,13 +187,13 @@ public class SwitchAssociationDataHandler extends SnmpRackMibHandler
         catch(SQLException myException)
         {
             DebugOutput.log(containerDeviceDebug, 5, (new StringBuffer()).append("Failed to get the vector of devices that have associations ").append(myException).toString());
+            return null;
         }
         finally
         {
             myNodeRelationshipManager.releaseConnections(myConnection, myStatement, myResultSet);
         }
-        // Dimension info is merged and the result published even when the query failed, in which
-        // case na holds no SwitchToEnclosure link.
+        // Dimension info is merged and the result published only when the query succeeded.
         na = myNodeRelationshipManager.loadDeviceDimensionInfo(deviceDbKey, na);
         myNodeRelationshipManager.update(na);
         return na;
@@ -218,13 +218,12 @@ public class SwitchAssociationDataHandler extends SnmpRackMibHandler
                 int theEnclDeviceKey = theEnclNodeAssociations.getDeviceKey();
                 myNodeRelationships.setTheAssociation(myDeviceKey, theEnclDeviceKey, "SwitchToEnclosure", false);
                 addDeviceToTopologyTree(theEnclNodeAssociations, myDeviceKey);
-                // Only one side is flagged on the enclosure: when both switches are present, just
-                // the left flags are set here, though switchesPresent still records both.
+                // Each side that has a switch is flagged on the enclosure.
                 if(getLeftSwitchPresent())
                 {
                     theEnclNodeAssociations.setHasLeftSwitch(true);
                     theEnclNodeAssociations.setHasLeftSwitchSlot(true);
-                } else
+                }
                 if(getRightSwitchPresent())
                 {
                     theEnclNodeAssociations.setHasRightSwitch(true);
@@ -300,6 +299,7 @@ public class SwitchAssociationDataHandler extends SnmpRackMibHandler
                     
         } catch(NodeAssociationsPersistenceException nape)
          {
+             containerDeviceDebug.exception(nape);
          }
     }
 

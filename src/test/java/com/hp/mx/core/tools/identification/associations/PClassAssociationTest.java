@@ -3,6 +3,8 @@ package com.hp.mx.core.tools.identification.associations;
 import static com.hp.mx.core.tools.identification.associations.AssocTests.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.hp.mx.core.controllers.MxNodeController;
+import com.hp.mx.core.daemon.MxCoreTransaction;
 import com.hp.mx.core.nodemanager.MxNode;
 import com.hp.mx.core.nodemanager.NodeAssociations;
 import com.hp.mx.database.DatabaseManager;
@@ -27,7 +29,7 @@ import standin.DeviceStandIn;
 /**
  * p-Class: server blades (PClassServerHandler) and a switch blade (SwitchAssociationDataHandler)
  * in the enclosure tpEncMid, between tpEncTop and tpEncBot in rack "tp Rack"
- * (RackEnclosureTopologyHandler), identified through the start (127.0.0.142-144).
+ * (RackEnclosureTopologyHandler), identified through the start (127.0.0.142-144, 127.0.0.171).
  */
 class PClassAssociationTest {
 
@@ -35,7 +37,8 @@ class PClassAssociationTest {
 
     @BeforeAll
     static void startDevices() throws Exception {
-        devices = start("assoc-t-pclass-blade.dev", "assoc-t-pclass-blade2.dev", "assoc-t-pclass-switch.dev");
+        devices = start("assoc-t-pclass-blade.dev", "assoc-t-pclass-blade2.dev", "assoc-t-pclass-switch.dev",
+                "assoc-t-pclass-blade-out.dev");
     }
 
     @AfterAll
@@ -98,6 +101,23 @@ class PClassAssociationTest {
         assertFalse(held(mid).contains(first.getDeviceName()));
         assertFalse(links(first).contains(link(first, "ServerToEnclosure", mid)));
         assertEquals(-1, slot(first));
+    }
+
+    @Test
+    void aBladeThatNoEnclosureReportsLeavesTheEnclosureItWasIn() throws Exception {
+        discover("127.0.0.142");
+        MxNode mid = byName("tpEncMid");
+        MxNode blade = discover("127.0.0.171");
+        // as left by an earlier pass that found it in tpEncMid
+        NodeAssociations midNa = store().getNodeAssociations(mid.getDeviceKey());
+        new RackEnclosureTopologyHandler(mid).addDeviceToTopologyTree(midNa, blade.getDeviceKey());
+        store().update(midNa);
+        blade.setEnclosureName("tpEncMid");
+        MxNodeController.getDefaultControllerNoEx().modifyNode(new MxCoreTransaction(), blade, false);
+        assertTrue(held(mid).contains(blade.getDeviceName()));
+
+        new PClassServerHandler(blade).getAssociationData(blade, null);
+        assertFalse(held(mid).contains(blade.getDeviceName()));
     }
 
     @Test

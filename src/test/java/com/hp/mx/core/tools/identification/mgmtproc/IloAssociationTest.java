@@ -22,7 +22,7 @@ import standin.DeviceStandIn;
 
 /**
  * The iLO association (IloAssociationDataHandler over MgmtProcessorParser): the processor's XML
- * read over HTTP from the stand-in (127.0.0.180-189).
+ * read over HTTP from the stand-in (127.0.0.170, 127.0.0.180-189).
  */
 class IloAssociationTest {
 
@@ -31,7 +31,7 @@ class IloAssociationTest {
 
     @BeforeAll
     static void startDevices() throws Exception {
-        devices = start("ilo-t-server.dev", "ilo-t-ilo.dev", "ilo-t-orphan.dev", "ilo-t-nouuid.dev");
+        devices = start("ilo-t-server.dev", "ilo-t-ilo.dev", "ilo-t-orphan.dev", "ilo-t-nouuid.dev", "ilo-t-tworacks.dev");
     }
 
     @AfterAll
@@ -79,6 +79,18 @@ class IloAssociationTest {
         assertEquals(262, servNa.getMmHeight());
         assertEquals(encl.getDeviceKey(), store().getAssociatedDeviceKey(serv.getDeviceKey(), "ServerToEnclosure"));
         assertEquals(byName("tIloRack182").getDeviceKey(), store().getAssociatedDeviceKey(encl.getDeviceKey(), "EnclosureToRack"));
+    }
+
+    @Test
+    void serverWhoseEnclosureIsInTheSecondRackBlockIsPlacedInThatEnclosure() throws Exception {
+        System.setProperty("iloDisc_enabled_state", "checked");
+        try {
+            run(iloNode("127.0.0.170", "t-ilo-tworacks", "Integrated Lights-Out"));
+        } finally {
+            System.clearProperty("iloDisc_enabled_state");
+        }
+        MxNode serv = byName("Serv_TSRV0170");
+        assertEquals(byName("tIloEnc170").getDeviceKey(), store().getAssociatedDeviceKey(serv.getDeviceKey(), "ServerToEnclosure"));
     }
 
     @Test
