@@ -331,14 +331,14 @@ public class DesktopAssociationDataHandler extends RackEnclosureTopologyHandler 
             DebugOutput.log(BaseNodeRelationshipHandler.containerDeviceDebug, 5, "A Node Associations Persistence Exception: " + nape);
         } catch (SQLException myException) {
             DebugOutput.log(BaseNodeRelationshipHandler.containerDeviceDebug, 5, "Failed to get the vector of devices that have associations " + myException);
+            return null;
         } finally {
             // Runs even after a failure, so the pooled connection is returned; the statement and
             // result set are passed as null once closed normally.
             myNodeRelationshipManager.releaseConnections(myConnection, myStatement, myResultSet);
         }
 
-        // Dimension info is merged and the result stored even when the query failed, leaving an
-        // association set with only that data.
+        // Dimension info is merged and the result stored only when the query succeeded.
         na = myNodeRelationshipManager.loadDeviceDimensionInfo(deviceDbKey, na);
 
         myNodeRelationshipManager.update(na);

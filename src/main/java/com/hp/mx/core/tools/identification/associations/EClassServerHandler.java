@@ -310,9 +310,9 @@ public class EClassServerHandler extends SnmpRackMibHandler {
 			    DebugOutput.log(BaseNodeRelationshipHandler.containerDeviceDebug, 10,"loaded, In container flag is now " + na.inContainer() + " parent " + na.getParent());
 
 		} catch (SQLException myException) {
-			// On a SQL failure the associations read so far are kept, and dimension info is still
-			// loaded and stored.
+			// On a SQL failure nothing is loaded or stored.
 			DebugOutput.log(BaseNodeRelationshipHandler.containerDeviceDebug, 5,"Failed to get the vector of devices that have associations " + myException);
+			return null;
 		} finally {
 			myNodeRelationshipManager.releaseConnections(myConnection, myStatement, myResultSet);
 		}

@@ -82,6 +82,7 @@ public class IloAssociationDataHandler extends RackEnclosureTopologyHandler
 
   public void getAssociationData(MxNode d, DeviceIdentificationData idInfo)
   {
+    boolean haveWriteLock = false;
     try
     {
       DebugOutput.log(BaseNodeRelationshipHandler.containerDeviceDebug, 10, "IN The ILOASSOCIATIONDATAHANDLER....");
@@ -171,6 +172,7 @@ public class IloAssociationDataHandler extends RackEnclosureTopologyHandler
         {
           if (myNodeRelationshipManager.isWriteLockForAssociationsAvailable())
           {
+            haveWriteLock = true;
             // Now sets two different things. First the "GROMITTED" association to the server. And the rack, enclosure, topology information
 
             // This is a good place to get out the mpm xml data for the device.
@@ -279,8 +281,9 @@ public class IloAssociationDataHandler extends RackEnclosureTopologyHandler
     finally
     {
       // Whether we throw an exception or not, we need to 
-      // make sure that the write lock is released.
-      myNodeRelationshipManager.releaseWriteLock();
+      // make sure that the write lock, when taken, is released.
+      if (haveWriteLock)
+        myNodeRelationshipManager.releaseWriteLock();
     }
   }
 

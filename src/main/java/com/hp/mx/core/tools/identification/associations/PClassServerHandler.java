@@ -125,6 +125,10 @@ public void getAssociationData(MxNode d, DeviceIdentificationData idInfo) {
 		int doesThisHaveEnclosureMgmt = 0;
 
 		try {
+			// wait for the write lock on the associations
+			while (myNodeRelationshipManager.isWriteLockForAssociationsAvailable() == false) {
+				Thread.sleep( 100L );
+			}
 			////////////////////////////////////////////////////////
 			//Walk the type / serial number table looking for enclosure management
 			////////////////////////////////////////////////////////
@@ -137,11 +141,6 @@ public void getAssociationData(MxNode d, DeviceIdentificationData idInfo) {
 				String typeResponseOID = null;
 				String serialNoResponseOID = null;
 				String serialNumber = null;
-
-				// wait for the write lock on the associations
-				while (myNodeRelationshipManager.isWriteLockForAssociationsAvailable() == false) {
-					Thread.sleep( 100L );
-				}
 
 				while (!endOfTable) {
 					snmpPdh.snmpReq.SnmpGetNext();
@@ -311,8 +310,7 @@ public void getAssociationData(MxNode d, DeviceIdentificationData idInfo) {
 			// make sure to save any changes
 			myNodeRelationshipManager.update( myNodeRelationships );
 			// The finally block releases the associations write lock on every path out of the try,
-			// including the early return after an exception; a server whose ribLoc is not 1 never
-			// waited for the lock in this method but still releases it here.
+			// including the early return after an exception.
 			myNodeRelationshipManager.releaseWriteLock();
 		}
 	}

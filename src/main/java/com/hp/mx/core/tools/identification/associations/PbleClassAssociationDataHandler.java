@@ -215,13 +215,13 @@ public class PbleClassAssociationDataHandler extends SnmpRackMibHandler {
         } catch (SQLException myException)
         {
             DebugOutput.log(containerDeviceDebug, 5, "Failed to get the vector of devices that have associations " + myException);
+            return null;
         }
         finally
         {
             myNodeRelationshipManager.releaseConnections(myConnection, myStatement, myResultSet);
         }
-        // Runs even when the query failed, so a SQL error still yields a saved object with
-        // dimension info and no associations.
+        // Runs only when the query succeeded.
         na = myNodeRelationshipManager.loadDeviceDimensionInfo(deviceDbKey, na);
         myNodeRelationshipManager.update(na);
         return na;

@@ -260,14 +260,14 @@ public class RiloeAssociationDataHandler extends SnmpSm2MibHandler {
             DebugOutput.log(containerDeviceDebug, 5, new StringBuffer().append(
                     "Failed to get the vector of devices that have associations ").append(
                             myException).toString());
+            return null;
         } finally {
             // The finally block always releases the connection. The result set and statement are
             // nulled after a clean close, so only what is still open is passed in.
             myNodeRelationshipManager.releaseConnections(myConnection, myStatement, myResultSet);
         }
 
-        // The manager is updated even after an SQL failure. In that case it receives an empty
-        // association set.
+        // The manager is updated only when the query succeeded.
         myNodeRelationshipManager.update(na);
         return na;
     }

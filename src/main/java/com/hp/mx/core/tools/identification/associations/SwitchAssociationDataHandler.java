@@ -36,6 +36,7 @@ public class SwitchAssociationDataHandler extends SnmpRackMibHandler
         if(GlobalSettings.getProperty("switch_code_wakeup","false").equalsIgnoreCase("true"))
         {
             int associatedDeviceKey = 0;
+            boolean haveWriteLock = false;
             if(containerDeviceDebug.check(10))
                 DebugOutput.log(containerDeviceDebug, 10, "IN The SWITCHASSOCIATIONDATAHANDLER.... for device " + device.getDeviceName());
             // A device that is no longer typed as a switch loses its SwitchToEnclosure entries
@@ -83,6 +84,7 @@ public class SwitchAssociationDataHandler extends SnmpRackMibHandler
                 {
                     if(myNodeRelationshipManager.isWriteLockForAssociationsAvailable())
                     {
+                        haveWriteLock = true;
                         doRackEnclosureDeviceProcessing(device);
                         break;
                     }
@@ -96,10 +98,11 @@ public class SwitchAssociationDataHandler extends SnmpRackMibHandler
             }
             finally
             {
-                // The finally block always runs, so associations are written and the write lock
-                // released even when a MIB read throws before the lock was taken.
+                // The finally block always runs, so associations are written even when a MIB read
+                // throws; the write lock is released when it was taken.
                 myNodeRelationshipManager.update(myNodeRelationships);
-                myNodeRelationshipManager.releaseWriteLock();
+                if(haveWriteLock)
+                    myNodeRelationshipManager.releaseWriteLock();
             }
             
             int rackDevKey = 0;
