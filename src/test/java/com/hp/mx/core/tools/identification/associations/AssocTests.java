@@ -10,8 +10,11 @@ import com.hp.mx.core.nodemanager.NodeAssociationsManager;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Enumeration;
 import java.util.List;
 import java.util.Vector;
+
+import javax.swing.tree.DefaultMutableTreeNode;
 
 import standin.DeviceStandIn;
 
@@ -105,5 +108,15 @@ public final class AssocTests {
 
     static int slot(MxNode dev) throws Exception {
         return store().getNodeAssociations(dev.getDeviceKey()).getSlotNumber();
+    }
+
+    /** The device keys in a container's topology tree, in order. */
+    static List<Integer> children(NodeAssociations na) {
+        List<Integer> keys = new ArrayList<>();
+        Enumeration e = na.getContainerDeviceTree().children();
+        while (e.hasMoreElements()) {
+            keys.add((Integer) ((DefaultMutableTreeNode) e.nextElement()).getUserObject());
+        }
+        return keys;
     }
 }

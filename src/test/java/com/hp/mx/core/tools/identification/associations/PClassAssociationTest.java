@@ -14,11 +14,8 @@ import java.io.PrintStream;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.util.ArrayList;
-import java.util.Enumeration;
 import java.util.List;
 
-import javax.swing.tree.DefaultMutableTreeNode;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -152,14 +149,5 @@ class PClassAssociationTest {
         } finally {
             DatabaseManager.getDefaultDatabase().releaseConnection(c);
         }
-    }
-
-    private static List<Integer> children(NodeAssociations na) {
-        List<Integer> keys = new ArrayList<>();
-        Enumeration e = na.getContainerDeviceTree().children();
-        while (e.hasMoreElements()) {
-            keys.add((Integer) ((DefaultMutableTreeNode) e.nextElement()).getUserObject());
-        }
-        return keys;
     }
 }

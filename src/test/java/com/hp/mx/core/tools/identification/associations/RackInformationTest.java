@@ -9,11 +9,9 @@ import com.hp.mx.core.nodemanager.MxNode;
 import com.hp.mx.core.nodemanager.NodeAssociations;
 
 import java.util.ArrayList;
-import java.util.Enumeration;
 import java.util.List;
 import java.util.Vector;
 
-import javax.swing.tree.DefaultMutableTreeNode;
 
 import org.junit.jupiter.api.Test;
 
@@ -46,15 +44,6 @@ class RackInformationTest {
         return new Vector<>(List.of(encl.getAgentUUID(), encl.getDeviceName(), top == null ? "unknown" : top.getDeviceName(),
                 bottom == null ? "unknown" : bottom.getDeviceName(), "false", "true", top == null ? "" : top.getAgentUUID(),
                 bottom == null ? "" : bottom.getAgentUUID(), "", "", ""));
-    }
-
-    private static List<Integer> children(NodeAssociations na) {
-        List<Integer> keys = new ArrayList<>();
-        Enumeration e = na.getContainerDeviceTree().children();
-        while (e.hasMoreElements()) {
-            keys.add((Integer) ((DefaultMutableTreeNode) e.nextElement()).getUserObject());
-        }
-        return keys;
     }
 
     @Test
