@@ -72,8 +72,7 @@ public class ProliantSnmpIdentifier extends BaseIdentifier implements VirtualDev
     public void identifyNode(MxNode deviceObject, DeviceIdentificationData stateObject)
     {
             String mibStatusArray = null;
-            dbgIdStr = new StringBuffer().append("ID#").append(myThreadIdentifier).append(
-                    " ").append(deviceObject.getDeviceName()).toString();
+            dbgIdStr = "ID#" + myThreadIdentifier + " " + deviceObject.getDeviceName();
             SnmpRequest snmpReq = new SnmpRequest(deviceObject);
             String snmpEnabled = GlobalSettings.getProperty("snmp_check_state",
                     "checked");
@@ -82,31 +81,23 @@ public class ProliantSnmpIdentifier extends BaseIdentifier implements VirtualDev
             // is not.
             if (!snmpEnabled.equals("checked")) {
                     DebugOutput.log(IdentificationComponent.identificationDebug, 20,
-                            new StringBuffer().append(
-                                    "Proliant SNMP Device Identification skipped (SNMP DISABLED GLOBALLY) on ").append(
-                                    dbgIdStr).toString());
+                            "Proliant SNMP Device Identification skipped (SNMP DISABLED GLOBALLY) on " + dbgIdStr);
                     return;
             }
 
             // If the device doesnt have a valid address for SNMP reqs, ignore it.
             if (deviceObject.getWorkingAddress() == null) {
                     DebugOutput.log(IdentificationComponent.identificationDebug, 20,
-                            new StringBuffer().append(
-                                    "Proliant SNMP  Device Identification skiped no address for ").append(
-                                    dbgIdStr).toString());
+                            "Proliant SNMP  Device Identification skiped no address for " + dbgIdStr);
                     return;
             }
             if (!deviceObject.getIsProtocolSupported(MgmtProtoType_t.SNMP_PROTO)) {
                     DebugOutput.log(IdentificationComponent.identificationDebug, 20,
-                            new StringBuffer().append(
-                                    "SNMP proliant Device Identification skiped snmp not detected on ").append(
-                                    dbgIdStr).toString());
+                            "SNMP proliant Device Identification skiped snmp not detected on " + dbgIdStr);
                     return;
             }
             DebugOutput.log(IdentificationComponent.identificationDebug, 20,
-                    new StringBuffer().append(
-                            "Starting Proliant SNMP Device Identification on ").append(
-                            dbgIdStr).toString());
+                    "Starting Proliant SNMP Device Identification on " + dbgIdStr);
 
 
             boolean bSnmpGlitch = false;
@@ -125,10 +116,7 @@ public class ProliantSnmpIdentifier extends BaseIdentifier implements VirtualDev
                     DebugOutput.log(
                             IdentificationComponent.identificationDebug,
                             20,
-                            new StringBuffer()
-                                    .append(
-                                            "SNMP proliant Device Identification: Proliant not detected ")
-                                    .append(dbgIdStr).toString());
+                            "SNMP proliant Device Identification: Proliant not detected " + dbgIdStr);
                     return;
             }
 
@@ -139,8 +127,7 @@ public class ProliantSnmpIdentifier extends BaseIdentifier implements VirtualDev
                             stateObject.setTimeOutOccurred(true);
                             
                     DebugOutput.log(IdentificationComponent.identificationDebug, 20,
-                            new StringBuffer().append(
-                                    "SNMP proliant Device Identification: Proliant not detected ").append(dbgIdStr).toString());
+                            "SNMP proliant Device Identification: Proliant not detected " + dbgIdStr);
                     return;
             }
 
@@ -151,8 +138,7 @@ public class ProliantSnmpIdentifier extends BaseIdentifier implements VirtualDev
 
 		if(IdentificationComponent.identificationDebug.check(10)){
                     DebugOutput.log(IdentificationComponent.identificationDebug, 10, 
-                            new StringBuffer().append("the device ").append(dbgIdStr).append(
-                                    " supports the Mib status array ").append(mibStatusArray).toString());
+                            "the device " + dbgIdStr + " supports the Mib status array " + mibStatusArray);
 		}
 		
         deviceObject.setMibStatusArray(mibStatusArray);
@@ -344,8 +330,7 @@ public class ProliantSnmpIdentifier extends BaseIdentifier implements VirtualDev
 			if(IdentificationComponent.identificationDebug.check(10))
                         {
                             DebugOutput.log(IdentificationComponent.identificationDebug, 10, 
-                                    new StringBuffer().append("SNMP ID ").append(dbgIdStr).append(
-                                            " Is a Compaq Device, Check for RIB ").append(hasARib).toString());
+                                    "SNMP ID " + dbgIdStr + " Is a Compaq Device, Check for RIB " + hasARib);
                         }
 
 			// get the product name
@@ -560,8 +545,7 @@ public class ProliantSnmpIdentifier extends BaseIdentifier implements VirtualDev
 
         if(IdentificationComponent.identificationDebug.check(10)){
                 DebugOutput.log(IdentificationComponent.identificationDebug, 10, 
-                        new StringBuffer().append("SNMP ID ").append(dbgIdStr).append(
-                                " Is a Compaq Device, Check for FORM FACTOR ").append(hasAFormFactor).toString());
+                        "SNMP ID " + dbgIdStr + " Is a Compaq Device, Check for FORM FACTOR " + hasAFormFactor);
         }
 
 				

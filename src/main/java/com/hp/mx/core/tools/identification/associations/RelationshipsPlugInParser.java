@@ -73,8 +73,7 @@ public class RelationshipsPlugInParser {
             }
             File mxPollingFilesDir = MxPathProperty.getExpandedPath("NODERELATIONSHIP");
             FilenameFilter filter = new MxXMLFilenameFilter();
-            DebugOutput.log(myDebug, 10, new StringBuffer().append(
-                    "Filter : ").append(mxPollingFilesDir.toString()).toString());
+            DebugOutput.log(myDebug, 10, "Filter : " + mxPollingFilesDir.toString());
             // listFiles returns null rather than an empty array when the directory is missing or
             // cannot be read; the else branch below covers that case.
             File [] xmlFiles = mxPollingFilesDir.listFiles(filter);
@@ -82,8 +81,7 @@ public class RelationshipsPlugInParser {
             if(xmlFiles!=null) {
                 Document doc = null;
                 for(int i = 0; i < xmlFiles.length; i++) {
-                    DebugOutput.log(myDebug, 10, new StringBuffer().append(
-                            "File Name : ").append(xmlFiles[i].toString()).toString());
+                    DebugOutput.log(myDebug, 10, "File Name : " + xmlFiles[i].toString());
                     // A fresh builder is made for each file so that one file's parse state cannot
                     // carry into the next.
                     SAXBuilder saxBuilder = new SAXBuilder();
@@ -95,8 +93,7 @@ public class RelationshipsPlugInParser {
                         // and the loop moves on to the next file.
                         rootElement = saxBuilder.build(xmlFiles[i]).getRootElement();
                         List nodes = rootElement.getChildren("associationHandler");
-                        myDebug.log(10, new StringBuffer().append(
-                                "Size of nodes retrieved : ").append(nodes.size()).toString());
+                        myDebug.log(10, "Size of nodes retrieved : " + nodes.size());
                         // Any failure while reading handlers stops the rest of this file only.
                         // Handlers already put into the caches stay there.
                         try {
@@ -109,38 +106,28 @@ public class RelationshipsPlugInParser {
                                 // optional field below is set only when present, so the object
                                 // keeps its defaults otherwise.
                                 String nameOfHandler = handlerElement.getChildText("name");
-                                myDebug.log(10, new StringBuffer().append(
-                                        "Value of associationHandler Name ").append(
-                                                nameOfHandler).toString());
+                                myDebug.log(10, "Value of associationHandler Name " + nameOfHandler);
                                 if(nameOfHandler!=null) {
                                     dao.setAssociationType(nameOfHandler);
                                 }
 
                                 String attributeName = handlerElement.getChildText("devicetype");
-                                myDebug.log(10, new StringBuffer().append(
-                                        "Value of associationHandler devicetype ").append(
-                                                attributeName).toString());
+                                myDebug.log(10, "Value of associationHandler devicetype " + attributeName);
                                 if(attributeName!=null) {
                                     dao.setProductType(attributeName);
                                 }
                                 attributeName = handlerElement.getChildText("devicesubtype");
-                                myDebug.log(10, new StringBuffer().append(
-                                        "Value of associationHandler devicesubtype ").append(
-                                                attributeName).toString());
+                                myDebug.log(10, "Value of associationHandler devicesubtype " + attributeName);
                                 if(attributeName!=null) {
                                     dao.setProductSubType(attributeName);
                                 }
                                 attributeName = handlerElement.getChildText("productname");
-                                myDebug.log(10, new StringBuffer().append(
-                                        "Value of associationHandler productname ").append(
-                                                attributeName).toString());
+                                myDebug.log(10, "Value of associationHandler productname " + attributeName);
                                 if(attributeName!=null) {
                                     dao.setProductModel(attributeName);
                                 }
                                 attributeName = handlerElement.getChildText("associationdatahandler");
-                                myDebug.log(10, new StringBuffer().append(
-                                        "Value of associationHandler datahandlerName ").append(
-                                                attributeName).toString());
+                                myDebug.log(10, "Value of associationHandler datahandlerName " + attributeName);
                                 if(attributeName!=null) {
                                     dao.setHandlerName(attributeName);
                                 }
@@ -164,24 +151,19 @@ public class RelationshipsPlugInParser {
                             }
                         } catch (Throwable ex) {
                             myDebug.log(10, "Exception while processing DMICollectionAttributes");
-                            myDebug.log(10, new StringBuffer().append(
-                                    "Exception while processing DMICollectionAttributes").append(
-                                            ex.getMessage()).toString());
+                            myDebug.log(10, "Exception while processing DMICollectionAttributes" + ex.getMessage());
                         }
                     } catch (JDOMException e) {
-                        myDebug.log(10, new StringBuffer().append(" ").append(
-                                xmlFiles[i]).append(" is not a well formed XML document.").toString());
+                        myDebug.log(10, " " + xmlFiles[i] + " is not a well formed XML document.");
                     } catch (IOException e) {
-                        myDebug.log(10, new StringBuffer().append(" ").append(xmlFiles[i])
-                                .append(" IO Exception. ").append(e).toString());
+                        myDebug.log(10, " " + xmlFiles[i] + " IO Exception. " + e);
                     }
                 }
             } else {
                 DebugOutput.log(myDebug, 10, "XML Files LIst is null");
             }
         } catch (Exception ioe) {
-            DebugOutput.log(myDebug, 10, new StringBuffer().append(
-                    "Error loading Polling Plugins").append(ioe).toString());
+            DebugOutput.log(myDebug, 10, "Error loading Polling Plugins" + ioe);
         }
     }
 

@@ -62,24 +62,20 @@ public class RiloeAssociationDataHandler extends SnmpSm2MibHandler {
         String snmpEnabled = GlobalSettings.getProperty("snmp_check_state", "checked");
         if (!snmpEnabled.equals("checked")) {
             DebugOutput.log(IdentificationComponent.identificationDebug,
-                    20, new StringBuffer().append(
-                            "Riloe Association skipped (SNMP DISABLED GLOBALLY) on ").append(device.getDeviceName()).toString());
+                    20, "Riloe Association skipped (SNMP DISABLED GLOBALLY) on " + device.getDeviceName());
             return;
         }
 
         if (!device.getIsProtocolSupported(MgmtProtoType_t.SNMP_PROTO)) {
             DebugOutput.log(IdentificationComponent.identificationDebug,
-                    20, new StringBuffer().append(
-                            "Riloe Association skipped ; snmp not detected on ").append(device.getDeviceName()).toString());
+                    20, "Riloe Association skipped ; snmp not detected on " + device.getDeviceName());
             return;
         }
         DebugOutput.log(containerDeviceDebug, 10,
                 "IN The RILOEASSOCIATIONDATAHANDLER.... - Getting the new associations");
         String workingAddress = device.getWorkingAddress();
         if (workingAddress == null) {
-            DebugOutput.log(containerDeviceDebug, 10, new StringBuffer()
-                    .append("    RiloeAssociationDataHandler : Working Address is null for device : ").append(
-                            device.getDeviceName()).toString());
+            DebugOutput.log(containerDeviceDebug, 10, "    RiloeAssociationDataHandler : Working Address is null for device : " + device.getDeviceName());
             return;
         }
         // This could be an iLo/riLoe
@@ -93,8 +89,7 @@ public class RiloeAssociationDataHandler extends SnmpSm2MibHandler {
         // are the only values that lead to a lookup.
         ribLoc = snmpPdh.getIntValueFromMib("1.3.6.1.4.1.232.9.2.2.10.0[1]", true);
         boolean hasARib = device.checkMibStatusArrayForMib(9);
-        DebugOutput.log(containerDeviceDebug, 10, new StringBuffer()
-                .append("    hasARib = ").append(hasARib).toString());
+        DebugOutput.log(containerDeviceDebug, 10, "    hasARib = " + hasARib);
         // Without a RIB, the servers are found by their stored associatedIpAddress property
         // matching this node's working address. Every match gets an Rcc link.
         if (!hasARib) {
@@ -119,13 +114,12 @@ public class RiloeAssociationDataHandler extends SnmpSm2MibHandler {
             theRibSerialNo = snmpPdh.getStrValueFromMib("1.3.6.1.4.1.232.9.2.2.15.0[1]", true);
 
             if (containerDeviceDebug.check(10)) {
-                DebugOutput.log(containerDeviceDebug, 10, new StringBuffer()
-                        .append("    theRibSerialNo = ").append(theRibSerialNo).toString());
+                DebugOutput.log(containerDeviceDebug, 10, "    theRibSerialNo = " + theRibSerialNo);
             }
             systemUuid = snmpPdh.getStrValueFromMib("1.3.6.1.4.1.232.11.2.10.3.0[1]", true);
             if (containerDeviceDebug.check(10)) {
                 DebugOutput.log(containerDeviceDebug, 10,
-                        new StringBuffer().append("    systemUuid = ").append(systemUuid).toString());
+                        "    systemUuid = " + systemUuid);
             }
             // The UUID lookup is preferred. The serial number is tried only when the UUID is
             // missing or rejected. A valid UUID with no matching node leaves the key at 0 and does
@@ -141,36 +135,26 @@ public class RiloeAssociationDataHandler extends SnmpSm2MibHandler {
                 }
                 if (hostServer != null) {
                     associatedDeviceKey = hostServer.getDeviceKey();
-                    DebugOutput.log(containerDeviceDebug, 10, new StringBuffer()
-                            .append(
-                                    "    RILOEASSOCIATIONDATAHANDLER..... The associated device key (via UUID): ").append(
-                                            associatedDeviceKey).append(" for RIB ").append(device.getDeviceName())
-                                            .toString());
+                    DebugOutput.log(containerDeviceDebug, 10, "    RILOEASSOCIATIONDATAHANDLER..... The associated device key (via UUID): " + associatedDeviceKey + " for RIB " + device.getDeviceName());
                 }
             }
             else // let see if we got an serial no.
             {
                 String theCpqSiSysSerialNo = null;
                 theCpqSiSysSerialNo = snmpPdh.getStrValueFromMib("1.3.6.1.4.1.232.2.2.2.1.0[1]", true);
-                DebugOutput.log(containerDeviceDebug, 10, new StringBuffer()
-                        .append("    theCpqSiSysSerialNo = ").append(theCpqSiSysSerialNo).toString());
+                DebugOutput.log(containerDeviceDebug, 10, "    theCpqSiSysSerialNo = " + theCpqSiSysSerialNo);
                 // A blank or all-whitespace serial number is not looked up.
                 if ((theCpqSiSysSerialNo != null) && (theCpqSiSysSerialNo.trim().length() > 0)) {
                     // Look up the device associated with this serial number.
                     associatedDeviceKey = myNodeRelationshipManager
                             .getAssociatedDeviceKey(theCpqSiSysSerialNo);
                     if (containerDeviceDebug.check(10)) {
-                        DebugOutput.log(containerDeviceDebug, 10, new StringBuffer()
-                                .append(
-                                        "    RILOEASSOCIATIONDATAHANDLER..... The associated device key : ").append(
-                                                associatedDeviceKey).append(" for device ").append(device.getDeviceName())
-                                                .toString());
+                        DebugOutput.log(containerDeviceDebug, 10, "    RILOEASSOCIATIONDATAHANDLER..... The associated device key : " + associatedDeviceKey + " for device " + device.getDeviceName());
                     }
                 }
             }
             if (containerDeviceDebug.check(10)) {
-                DebugOutput.log(containerDeviceDebug, 10, new StringBuffer()
-                        .append("    associatedDeviceKey = ").append(associatedDeviceKey).toString());
+                DebugOutput.log(containerDeviceDebug, 10, "    associatedDeviceKey = " + associatedDeviceKey);
             }
             if (associatedDeviceKey != 0) // It has a server attached
             {
@@ -179,9 +163,7 @@ public class RiloeAssociationDataHandler extends SnmpSm2MibHandler {
             }
         }
         if (containerDeviceDebug.check(10)) {
-            DebugOutput.log(containerDeviceDebug, 10, new StringBuffer()
-                    .append("    SnmpDevId ").append(device.getDeviceName()).append(" rib ").append(ribLoc)
-                    .toString());
+            DebugOutput.log(containerDeviceDebug, 10, "    SnmpDevId " + device.getDeviceName() + " rib " + ribLoc);
         }
         // This runs on every path that gets past the checks, even when no association was set.
         myNodeRelationshipManager.update(myNodeRelationships);
@@ -212,8 +194,7 @@ public class RiloeAssociationDataHandler extends SnmpSm2MibHandler {
         int deviceDbKey = device.getDeviceKey();
         NodeAssociations na = new NodeAssociations(deviceDbKey);
         try {
-            DebugOutput.log(containerDeviceDebug, 5, new StringBuffer().append(
-                    "In Loading Device Associations for ").append(deviceDbKey).toString());
+            DebugOutput.log(containerDeviceDebug, 5, "In Loading Device Associations for " + deviceDbKey);
             myConnection = DatabaseManager.getDefaultDatabase().getConnection(
                     "DeviceAssociation.loadDeviceAssociations"); // get a connection
             myStatement = myConnection.createStatement();
@@ -252,14 +233,10 @@ public class RiloeAssociationDataHandler extends SnmpSm2MibHandler {
             myResultSet = null;
             myStatement = null;
             if (containerDeviceDebug.check(10)) {
-                DebugOutput.log(containerDeviceDebug, 10, new StringBuffer().append(
-                        "loaded, In container flag is now ").append(na.inContainer()).append(" parent ").append(
-                        na.getParent()).toString());
+                DebugOutput.log(containerDeviceDebug, 10, "loaded, In container flag is now " + na.inContainer() + " parent " + na.getParent());
             }
         } catch (SQLException myException) {
-            DebugOutput.log(containerDeviceDebug, 5, new StringBuffer().append(
-                    "Failed to get the vector of devices that have associations ").append(
-                            myException).toString());
+            DebugOutput.log(containerDeviceDebug, 5, "Failed to get the vector of devices that have associations " + myException);
             return null;
         } finally {
             // The finally block always releases the connection. The result set and statement are

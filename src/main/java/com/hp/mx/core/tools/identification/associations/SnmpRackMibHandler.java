@@ -61,16 +61,16 @@ public abstract class SnmpRackMibHandler extends RackEnclosureTopologyHandler {
                 break;
             }
             rackNameOID = vb.getOid();
-            if (containerDeviceDebug.check(0x2d)) {
+            if (containerDeviceDebug.check(45)) {
                 DebugOutput.log(containerDeviceDebug, 45, "The RACK Name OID : " + rackNameOID);
             }
 
             SnmpResponseVarBind vb2 = curResp.findById(1);
             if (vb2 == null || vb2.isError()) {
                 break;
-            };
+            }
             rUidOID = vb2.getOid();
-            if (containerDeviceDebug.check(0x2d)) {
+            if (containerDeviceDebug.check(45)) {
                 DebugOutput.log(containerDeviceDebug, 45, " The RUID OID : " + rUidOID);
             }
 
@@ -85,16 +85,16 @@ public abstract class SnmpRackMibHandler extends RackEnclosureTopologyHandler {
                 if (rackName.trim().equalsIgnoreCase("unknown")) {
                     rackName = "";
                 }
-                if (containerDeviceDebug.check(0xa)) {
-                    DebugOutput.log(containerDeviceDebug, 0xa,new StringBuffer().append("Rack Name for device ").append(this.device.getDeviceName()).append(" is ").append(this.rackName).toString());
+                if (containerDeviceDebug.check(10)) {
+                    DebugOutput.log(containerDeviceDebug, 10,"Rack Name for device " + this.device.getDeviceName() + " is " + this.rackName);
                 }
 
                 rUid = vb2.getValue();
                 if (rUid.trim().equalsIgnoreCase("unknown")) {
                     rUid = "";
                 }
-                if (containerDeviceDebug.check(0xa)) {
-                    DebugOutput.log(containerDeviceDebug, 0xa,new StringBuffer().append("RUID for device ").append(this.device.getDeviceName()).append(" is ").append(this.rUid).toString());
+                if (containerDeviceDebug.check(10)) {
+                    DebugOutput.log(containerDeviceDebug, 10,"RUID for device " + this.device.getDeviceName() + " is " + this.rUid);
                 }
 
                 // The request is rebuilt from the OIDs just received, and the ids must stay the
@@ -145,103 +145,93 @@ public abstract class SnmpRackMibHandler extends RackEnclosureTopologyHandler {
             snmpPdh.snmpReq.SnmpGetNext();
 
             SnmpResponse curResp = snmpPdh.snmpReq.getResponseVarbinds();
-            SnmpResponseVarBind
-            vb0 = curResp.findById(0);
+            SnmpResponseVarBind vb0 = curResp.findById(0);
             if (vb0 == null || vb0.isError()) {
                 break;
             }
             enclSerNoOID = vb0.getOid();
-            if (containerDeviceDebug.check(0x2d)) {
+            if (containerDeviceDebug.check(45)) {
                 DebugOutput.log(containerDeviceDebug, 45, "The Enclosure Serial NO. OID : " + enclSerNoOID);
             }
-            SnmpResponseVarBind
-            vb1 = curResp.findById(1);
+            SnmpResponseVarBind vb1 = curResp.findById(1);
             if (vb1 == null || vb1.isError()) {
                 break;
-            };
+            }
             enclNameOID = vb1.getOid();
-            if (containerDeviceDebug.check(0x2d)) {
+            if (containerDeviceDebug.check(45)) {
                 DebugOutput.log(containerDeviceDebug, 45, " The Enclosure Name OID : " + enclNameOID);
             }
-            SnmpResponseVarBind
-            vb2 = curResp.findById(2);
+            SnmpResponseVarBind vb2 = curResp.findById(2);
             if (vb2 == null || vb2.isError()) {
                 break;
-            };
+            }
             leftNgbrNameOID = vb2.getOid();
-            if (containerDeviceDebug.check(0x2d)) {
+            if (containerDeviceDebug.check(45)) {
                 DebugOutput.log(containerDeviceDebug, 45, " The Left Neighbor Name OID : " + leftNgbrNameOID);
             }
-            SnmpResponseVarBind
-            vb3 = curResp.findById(3);
+            SnmpResponseVarBind vb3 = curResp.findById(3);
             if (vb3 == null || vb3.isError()) {
                 break;
-            };
+            }
             rgtNgbrNameOID = vb3.getOid();
-            if (containerDeviceDebug.check(0x2d)) {
+            if (containerDeviceDebug.check(45)) {
                 DebugOutput.log(containerDeviceDebug, 45, " The Right Neighbor Name OID : " + rgtNgbrNameOID);
             }
-            SnmpResponseVarBind
-            vb4 = curResp.findById(4);
+            SnmpResponseVarBind vb4 = curResp.findById(4);
             if (vb4 == null || vb4.isError()) {
                 break;
-            };
+            }
             hasSrvrBladesOID = vb4.getOid();
-            if (containerDeviceDebug.check(0x2d)) {
+            if (containerDeviceDebug.check(45)) {
                 DebugOutput.log(containerDeviceDebug, 45, "The HasServerBlades OID : " + hasSrvrBladesOID);
             }
-            SnmpResponseVarBind
-            vb5 = curResp.findById(5);
+            SnmpResponseVarBind vb5 = curResp.findById(5);
             if (vb5 == null || vb5.isError()) {
                 break;
-            };
+            }
             hasPwrBladesOID = vb5.getOid();
-            if (containerDeviceDebug.check(0x2d)) {
+            if (containerDeviceDebug.check(45)) {
                 DebugOutput.log(containerDeviceDebug, 45, " The HasPowerSupplyBlades OID : " + hasPwrBladesOID);
             }
 
             SnmpResponseVarBind vb6 = curResp.findById(6);
             if (vb6 == null || vb6.isError()) {
                 break;
-            };
+            }
             leftNgbrSerNoOID = vb6.getOid();
-            if (containerDeviceDebug.check(0x2d)) {
+            if (containerDeviceDebug.check(45)) {
                 DebugOutput.log(containerDeviceDebug, 45, " The Left Neighbor Serial Number OID : " + leftNgbrSerNoOID);
             }
-            SnmpResponseVarBind
-            vb7 = curResp.findById(7);
+            SnmpResponseVarBind vb7 = curResp.findById(7);
             if (vb7 == null || vb7.isError()) {
                 break;
-            };
+            }
             rgtNgbrSerNoOID = vb7.getOid();
-            if (containerDeviceDebug.check(0x2d)) {
+            if (containerDeviceDebug.check(45)) {
                 DebugOutput.log(containerDeviceDebug, 45, " The Right Neighbor Serial Number OID : " + rgtNgbrSerNoOID);
             }
-            SnmpResponseVarBind
-            vb8 = curResp.findById(8);
+            SnmpResponseVarBind vb8 = curResp.findById(8);
             if (vb8 == null || vb8.isError()) {
                 break;
-            };
+            }
             enclUidOID = vb8.getOid();
-            if (containerDeviceDebug.check(0x2d)) {
+            if (containerDeviceDebug.check(45)) {
                 DebugOutput.log(containerDeviceDebug, 45, " The Enclosure UUID OID : " + enclUidOID);
             }
-            SnmpResponseVarBind
-            vb9 = curResp.findById(9);
+            SnmpResponseVarBind vb9 = curResp.findById(9);
             if (vb9 == null || vb9.isError()) {
                 break;
-            };
+            }
             leftNgbrUidOID = vb9.getOid();
-            if (containerDeviceDebug.check(0x2d)) {
+            if (containerDeviceDebug.check(45)) {
                 DebugOutput.log(containerDeviceDebug, 45, " The Left Neighbor UUID OID : " + leftNgbrUidOID);
             }
-            SnmpResponseVarBind
-            vb10 = curResp.findById(10);
+            SnmpResponseVarBind vb10 = curResp.findById(10);
             if (vb10 == null || vb10.isError()) {
                 break;
-            };
+            }
             rgtNgbrUidOID = vb10.getOid();
-            if (containerDeviceDebug.check(0x2d)) {
+            if (containerDeviceDebug.check(45)) {
                 DebugOutput.log(containerDeviceDebug, 45, " The Right Neighbor UUID OID : " + rgtNgbrUidOID);
             }
 
@@ -267,10 +257,9 @@ public abstract class SnmpRackMibHandler extends RackEnclosureTopologyHandler {
                 } else {
                     tplgy.add("");
                 }
-                if (containerDeviceDebug.check(0xa)) {
-                    DebugOutput.log(containerDeviceDebug, 0xa,
-                        new StringBuffer().append("Enclosure Serial NUmber/Uuid for device ").append(this.device.getDeviceName()).append(" is ").append((String) tplgy.
-                            elementAt(0)).toString());
+                if (containerDeviceDebug.check(10)) {
+                    DebugOutput.log(containerDeviceDebug, 10,
+                        "Enclosure Serial NUmber/Uuid for device " + this.device.getDeviceName() + " is " + tplgy.elementAt(0));
                 }
 
                 String enclosureName = vb1.getValue();
@@ -279,23 +268,20 @@ public abstract class SnmpRackMibHandler extends RackEnclosureTopologyHandler {
                 } else {
                     tplgy.add("");
                 }
-                if (containerDeviceDebug.check(0xa)) {
-                    DebugOutput.log(containerDeviceDebug, 0xa,
-                        new StringBuffer().append("Enclosure Name for device ").append(this.device.getDeviceName()).append(" is ").append((String) tplgy.
-                            elementAt(1)).toString());
+                if (containerDeviceDebug.check(10)) {
+                    DebugOutput.log(containerDeviceDebug, 10,
+                        "Enclosure Name for device " + this.device.getDeviceName() + " is " + tplgy.elementAt(1));
                 }
 
                 tplgy.add(vb2.getValue());
-                if (containerDeviceDebug.check(0xa)) {
-                    DebugOutput.log(containerDeviceDebug, 0xa,
-                        new StringBuffer().append("Left Neighbor Name for device ").append(this.device.getDeviceName()).append(" is ").append((String) tplgy.
-                            elementAt(2)).toString());
+                if (containerDeviceDebug.check(10)) {
+                    DebugOutput.log(containerDeviceDebug, 10,
+                        "Left Neighbor Name for device " + this.device.getDeviceName() + " is " + tplgy.elementAt(2));
                 }
                 tplgy.add(vb3.getValue());
-                if (containerDeviceDebug.check(0xa)) {
-                    DebugOutput.log(containerDeviceDebug, 0xa,
-                        new StringBuffer().append("Right Neighbor Name for device ").append(this.device.getDeviceName()).append(" is ").append((String) tplgy.
-                            elementAt(3)).toString());
+                if (containerDeviceDebug.check(10)) {
+                    DebugOutput.log(containerDeviceDebug, 10,
+                        "Right Neighbor Name for device " + this.device.getDeviceName() + " is " + tplgy.elementAt(3));
                 }
                 // The server-blades flag is inverted relative to the power flag below: only a
                 // value of 1 means "false", and any other value, including 0 or an error value, is
@@ -309,15 +295,14 @@ public abstract class SnmpRackMibHandler extends RackEnclosureTopologyHandler {
                     // position of this row in topology. If several rows report server blades, the
                     // last one wins.
                     serverEnclosureIndex = counter;
-                    if (containerDeviceDebug.check(0xa)) {
-                        DebugOutput.log(containerDeviceDebug, 0xa,
-                            new StringBuffer().append("SERVER ENCLOSURE INDEX :  ").append(serverEnclosureIndex).toString());
+                    if (containerDeviceDebug.check(10)) {
+                        DebugOutput.log(containerDeviceDebug, 10,
+                            "SERVER ENCLOSURE INDEX :  " + serverEnclosureIndex);
                     }
                 }
-                if (containerDeviceDebug.check(0xa)) {
-                    DebugOutput.log(containerDeviceDebug, 0xa,
-                        new StringBuffer().append("Has Server Blades value  for device ").append(this.device.getDeviceName()).append(" is ").append((String) tplgy.
-                            elementAt(4)).toString());
+                if (containerDeviceDebug.check(10)) {
+                    DebugOutput.log(containerDeviceDebug, 10,
+                        "Has Server Blades value  for device " + this.device.getDeviceName() + " is " + tplgy.elementAt(4));
                 }
                 val = vb5.getIntValue();
                 // Unlike the server-blades flag, only a value of exactly 2 means "true" here;
@@ -327,10 +312,9 @@ public abstract class SnmpRackMibHandler extends RackEnclosureTopologyHandler {
                 } else {
                     tplgy.add("false");
                 }
-                if (containerDeviceDebug.check(0xa)) {
-                    DebugOutput.log(containerDeviceDebug, 0xa,
-                        new StringBuffer().append("Has Power Supply blades value for device ").append(this.device.getDeviceName()).append(" is ").append((String) tplgy.
-                            elementAt(5)).toString());
+                if (containerDeviceDebug.check(10)) {
+                    DebugOutput.log(containerDeviceDebug, 10,
+                        "Has Power Supply blades value for device " + this.device.getDeviceName() + " is " + tplgy.elementAt(5));
                 }
 
                 String enclLeftUuid = vb9.getValue();
@@ -342,10 +326,9 @@ public abstract class SnmpRackMibHandler extends RackEnclosureTopologyHandler {
                 } else {
                     tplgy.add(enclLeftUuid);
                 }
-                if (containerDeviceDebug.check(0xa)) {
-                    DebugOutput.log(containerDeviceDebug, 0xa,
-                        new StringBuffer().append("Left Neighbor UUID for device ").append( this.device.getDeviceName()).append(" is ").append(tplgy.
-                            elementAt(6)).toString());
+                if (containerDeviceDebug.check(10)) {
+                    DebugOutput.log(containerDeviceDebug, 10,
+                        "Left Neighbor UUID for device " + this.device.getDeviceName() + " is " + tplgy.elementAt(6));
                 }
 
                 String enclRgtUuid = vb10.getValue();
@@ -355,11 +338,9 @@ public abstract class SnmpRackMibHandler extends RackEnclosureTopologyHandler {
                 } else {
                     tplgy.add(enclRgtUuid);
                 }
-                if (containerDeviceDebug.check(0xa)) {
-                    DebugOutput.log(containerDeviceDebug, 0xa,
-                        new StringBuffer().append("Right Neighbor UUID for device ").append(this.
-                            device.getDeviceName()).append(" is ").append(tplgy.
-                            elementAt(7)).toString());
+                if (containerDeviceDebug.check(10)) {
+                    DebugOutput.log(containerDeviceDebug, 10,
+                        "Right Neighbor UUID for device " + this.device.getDeviceName() + " is " + tplgy.elementAt(7));
                 }
 
                 // "unknown" is blanked only for the enclosure's own serial number. Neighbor serial
@@ -385,9 +366,8 @@ public abstract class SnmpRackMibHandler extends RackEnclosureTopologyHandler {
                 this.topology.add(tplgy);
                 counter++;
             } else {
-                containerDeviceDebug.log(0xa,
-                                         new StringBuffer().append("enclosure serial number oid was not correct").append(enclSerNoOID).
-                                         toString());
+                containerDeviceDebug.log(10,
+                                         "enclosure serial number oid was not correct" + enclSerNoOID);
                 break;
             }
 
@@ -431,23 +411,23 @@ public abstract class SnmpRackMibHandler extends RackEnclosureTopologyHandler {
                 break;
             }
             maxNumBladesOID = vb1.getOid();
-            if (containerDeviceDebug.check(0x2d)) {
+            if (containerDeviceDebug.check(45)) {
                 DebugOutput.log(containerDeviceDebug, 45, "The Enclosure Max NUM Blades OID : " + maxNumBladesOID);
             }
             SnmpResponseVarBind vb2 = curResp.findById(1);
             if (vb2 == null || vb2.isError()) {
                 break;
-            };
+            }
             maxNumBladesInXDirOID = vb2.getOid();
-            if (containerDeviceDebug.check(0x2d)) {
+            if (containerDeviceDebug.check(45)) {
                 DebugOutput.log(containerDeviceDebug, 45, "The Enclosure Max NUM Blades in the X Direction OID : " + maxNumBladesInXDirOID);
             }
             SnmpResponseVarBind vb3 = curResp.findById(2);
             if (vb3 == null || vb3.isError()) {
                 break;
-            };
+            }
             maxNumBladesInYDirOID = vb3.getOid();
-            if (containerDeviceDebug.check(0x2d)) {
+            if (containerDeviceDebug.check(45)) {
                 DebugOutput.log(containerDeviceDebug, 45, "The Enclosure Max NUM Blades in the Y Direction OID : " + maxNumBladesInYDirOID);
             }
 
@@ -455,14 +435,14 @@ public abstract class SnmpRackMibHandler extends RackEnclosureTopologyHandler {
             // earlier, and then the fallback values are used instead of stopping the walk.
             if (maxNumBladesOID.startsWith("1.3.6.1.4.1.232.22.2.3.2.1.1.4.")) {
                 maxNumBlades = vb1.getIntValue();
-                if (containerDeviceDebug.check(0xa)) {
-                    DebugOutput.log(containerDeviceDebug, 0xa, new StringBuffer().append("Enclosure Maximum Number of Blades for device ").append(this.device.getDeviceName()).append(" is ").append(this.maxNumBlades).toString());
+                if (containerDeviceDebug.check(10)) {
+                    DebugOutput.log(containerDeviceDebug, 10, "Enclosure Maximum Number of Blades for device " + this.device.getDeviceName() + " is " + this.maxNumBlades);
                 }
 
                 if (maxNumBladesInXDirOID.startsWith("1.3.6.1.4.1.232.22.2.3.2.1.1.5.")) {
                     maxNumBladesXDir = vb2.getIntValue();
-                if (containerDeviceDebug.check(0xa)) {
-                    DebugOutput.log(containerDeviceDebug, 0xa, new StringBuffer().append("Enclosure Maximum Number of Blades in X DIR for device ").append(this.device.getDeviceName()).append(" is ").append(this.maxNumBladesXDir).toString());
+                if (containerDeviceDebug.check(10)) {
+                    DebugOutput.log(containerDeviceDebug, 10, "Enclosure Maximum Number of Blades in X DIR for device " + this.device.getDeviceName() + " is " + this.maxNumBladesXDir);
                 }
                 } else {
                     maxNumBladesXDir = 0;
@@ -470,8 +450,8 @@ public abstract class SnmpRackMibHandler extends RackEnclosureTopologyHandler {
 
                 if (maxNumBladesInYDirOID.startsWith("1.3.6.1.4.1.232.22.2.3.2.1.1.6.")) {
                     maxNumBladesYDir = vb3.getIntValue();
-                    if (containerDeviceDebug.check(0xa)) {
-                        DebugOutput.log(containerDeviceDebug, 0xa, new StringBuffer().append("Enclosure Maximum Number of Blades in Y DIR for device ").append(this.device.getDeviceName()).append(" is ").append(this.maxNumBladesYDir).toString());
+                    if (containerDeviceDebug.check(10)) {
+                        DebugOutput.log(containerDeviceDebug, 10, "Enclosure Maximum Number of Blades in Y DIR for device " + this.device.getDeviceName() + " is " + this.maxNumBladesYDir);
                     }
                 } else {
                     maxNumBladesYDir = 1;
@@ -509,9 +489,6 @@ public abstract class SnmpRackMibHandler extends RackEnclosureTopologyHandler {
         String bladeUUIDOID = null;
         String bladeSlotsUsedXDirOID = null;
         String bladeSlotsUsedYDirOID = null;
-
-        // thisIsTheOne is never read.
-        boolean thisIsTheOne = true;
 
         SnmpResponseVarBind vb6 = null;
         SnmpResponseVarBind vb9 = null;
@@ -553,57 +530,57 @@ public abstract class SnmpRackMibHandler extends RackEnclosureTopologyHandler {
             SnmpResponseVarBind vb = curResp.findById(0);
             if (vb == null || vb.isError()) {
                 break;
-            };
+            }
             bladeSlotOID = vb.getOid();
-            if (containerDeviceDebug.check(0x2d)) {
+            if (containerDeviceDebug.check(45)) {
                 DebugOutput.log(containerDeviceDebug, 45, "The Blade Slot OID : " + bladeSlotOID);
             }
             SnmpResponseVarBind vb2 = curResp.findById(1);
             if (vb2 == null || vb2.isError()) {
                 break;
-            };
+            }
             bladeHeightOID = vb2.getOid();
-            if (containerDeviceDebug.check(0x2d)) {
+            if (containerDeviceDebug.check(45)) {
                 DebugOutput.log(containerDeviceDebug, 45, " The Blade Height OID : " + bladeHeightOID);
             }
             SnmpResponseVarBind vb3 = curResp.findById(2);
             if (vb3 == null || vb3.isError()) {
                 break;
-            };
+            }
             bladeWidthOID = vb3.getOid();
-            if (containerDeviceDebug.check(0x2d)) {
+            if (containerDeviceDebug.check(45)) {
                 DebugOutput.log(containerDeviceDebug, 45, " The Blade Width OID : " + bladeWidthOID);
             }
             SnmpResponseVarBind vb4 = curResp.findById(3);
             if (vb4 == null || vb4.isError()) {
                 break;
-            };
+            }
             bladeDepthOID = vb4.getOid();
-            if (containerDeviceDebug.check(0x2d)) {
+            if (containerDeviceDebug.check(45)) {
                 DebugOutput.log(containerDeviceDebug, 45, " The Blade Depth OID : " + bladeDepthOID);
             }
             SnmpResponseVarBind vb5 = curResp.findById(4);
             if (vb5 == null || vb5.isError()) {
                 break;
-            };
+            }
             bladeSlotsUsedOID = vb5.getOid();
-            if (containerDeviceDebug.check(0x2d)) {
+            if (containerDeviceDebug.check(45)) {
                 DebugOutput.log(containerDeviceDebug, 45, " Number of Blade Slots Used OID : " + bladeSlotsUsedOID);
             }
             SnmpResponseVarBind vb7 = curResp.findById(5);
             if (vb7 == null || vb7.isError()) {
                 break;
-            };
+            }
             bladeSlotsUsedXDirOID = vb7.getOid();
-            if (containerDeviceDebug.check(0x2d)) {
+            if (containerDeviceDebug.check(45)) {
                 DebugOutput.log(containerDeviceDebug, 45, " Number of Blade Slots Used in the X Direction OID : " + bladeSlotsUsedXDirOID);
             }
             SnmpResponseVarBind vb8 = curResp.findById(6);
             if (vb8 == null || vb8.isError()) {
                 break;
-            };
+            }
             bladeSlotsUsedYDirOID = vb8.getOid();
-            if (containerDeviceDebug.check(0x2d)) {
+            if (containerDeviceDebug.check(45)) {
                 DebugOutput.log(containerDeviceDebug, 45, " Number of Blade Slots Used in the Y Direction OID : " + bladeSlotsUsedYDirOID);
             }
 
@@ -613,18 +590,18 @@ public abstract class SnmpRackMibHandler extends RackEnclosureTopologyHandler {
                 vb6 = curResp.findById(7);
                 if (vb6 == null || vb6.isError()) {
                     return;
-                };
+                }
                 bladeSerialNumberOID = vb6.getOid();
-                if (containerDeviceDebug.check(0x2d)) {
+                if (containerDeviceDebug.check(45)) {
                     DebugOutput.log(containerDeviceDebug, 45, "The Blade SerialNumber OID : " + bladeSerialNumberOID);
                 }
 
                 vb9 = curResp.findById(8);
                 if (vb9 == null || vb9.isError()) {
                     return;
-                };
+                }
                 bladeUUIDOID = vb9.getOid();
-                if (containerDeviceDebug.check(0x2d)) {
+                if (containerDeviceDebug.check(45)) {
                     DebugOutput.log(containerDeviceDebug, 45, "The Blade UUID OID : " + bladeUUIDOID);
                 }
             }
@@ -636,13 +613,13 @@ public abstract class SnmpRackMibHandler extends RackEnclosureTopologyHandler {
 
                     // bladeUUID must be non-null here, because it is trimmed for logging before
                     // the null check below.
-                    if (containerDeviceDebug.check(0xa)) {
-                        DebugOutput.log(containerDeviceDebug, 0xa, new StringBuffer().append("\n\nBLADE UUID from MIB ").append(this.device.getDeviceName()).append("  is '").append(bladeUUID.trim()).append("'").toString());
-                        DebugOutput.log(containerDeviceDebug, 0xa, new StringBuffer().append("UUID for actual blade server ").append(this.device.getDeviceName()).append(" is '").append(this.device.getAgentUUID()).append("'").toString());
+                    if (containerDeviceDebug.check(10)) {
+                        DebugOutput.log(containerDeviceDebug, 10, "\n\nBLADE UUID from MIB " + this.device.getDeviceName() + "  is '" + bladeUUID.trim() + "'");
+                        DebugOutput.log(containerDeviceDebug, 10, "UUID for actual blade server " + this.device.getDeviceName() + " is '" + this.device.getAgentUUID() + "'");
                     }
-                    if (containerDeviceDebug.check(0xa)) {
-                        DebugOutput.log(containerDeviceDebug, 0xa, new StringBuffer().append("\n\nBLADE Ser NUm for device ").append(this.device.getDeviceName()).append("  is '").append(this.bladeSerialNumber.trim()).append("'").toString());
-                        DebugOutput.log(containerDeviceDebug, 0xa, new StringBuffer().append("Server Ser NUm for device ").append(this.device.getDeviceName()).append(" is '").append(theSerialNumber.trim()).append("'").toString());
+                    if (containerDeviceDebug.check(10)) {
+                        DebugOutput.log(containerDeviceDebug, 10, "\n\nBLADE Ser NUm for device " + this.device.getDeviceName() + "  is '" + this.bladeSerialNumber.trim() + "'");
+                        DebugOutput.log(containerDeviceDebug, 10, "Server Ser NUm for device " + this.device.getDeviceName() + " is '" + theSerialNumber.trim() + "'");
                     }
                     // The UUID decides the match when both UUIDs are known
                     boolean isHaloBlade = bladeSerialNumber.trim().equalsIgnoreCase(theSerialNumber.trim());
@@ -658,47 +635,43 @@ public abstract class SnmpRackMibHandler extends RackEnclosureTopologyHandler {
                        }
                         if (isHaloBlade) { // This row describes this server.
                         bladeSlot = vb.getIntValue();
-                        if (containerDeviceDebug.check(0xa)) {
-                            DebugOutput.log(containerDeviceDebug, 0xa, new StringBuffer().append("BLADE Slot for device ").append(this.device.getDeviceName()).append(" is ").append(this.bladeSlot).toString());
+                        if (containerDeviceDebug.check(10)) {
+                            DebugOutput.log(containerDeviceDebug, 10, "BLADE Slot for device " + this.device.getDeviceName() + " is " + this.bladeSlot);
                         }
                         bladeHeight = vb2.getIntValue();
-                        if (containerDeviceDebug.check(0xa)) {
-                            DebugOutput.log(containerDeviceDebug, 0xa, new StringBuffer().append("Blade Height for device ").append(this.device.getDeviceName()).append(" is ").append(this.bladeHeight).toString());
+                        if (containerDeviceDebug.check(10)) {
+                            DebugOutput.log(containerDeviceDebug, 10, "Blade Height for device " + this.device.getDeviceName() + " is " + this.bladeHeight);
                         }
                         bladeWidth = vb3.getIntValue();
-                        if (containerDeviceDebug.check(0xa)) {
-                            DebugOutput.log(containerDeviceDebug, 0xa, new StringBuffer().append("Blade Width for device ").append(this.device.getDeviceName()).append(" is ").append(this.bladeWidth).toString());
+                        if (containerDeviceDebug.check(10)) {
+                            DebugOutput.log(containerDeviceDebug, 10, "Blade Width for device " + this.device.getDeviceName() + " is " + this.bladeWidth);
                         }
                         bladeDepth = vb4.getIntValue();
-                        if (containerDeviceDebug.check(0xa)) {
-                            DebugOutput.log(containerDeviceDebug, 0xa, new StringBuffer().append("Blade Depth for device ").append(this.device.getDeviceName()).append(" is ").append(this.bladeDepth).toString());
+                        if (containerDeviceDebug.check(10)) {
+                            DebugOutput.log(containerDeviceDebug, 10, "Blade Depth for device " + this.device.getDeviceName() + " is " + this.bladeDepth);
                         }
                         bladeSlotsUsed = vb5.getIntValue();
-                        // This log line and the similar ones below run without the check(0xa)
+                        // This log line and the similar ones below run without the check(10)
                         // guard, so they always build the message.
-                        DebugOutput.log(containerDeviceDebug, 0xa, new StringBuffer().append("Blade Slots Used for device ").append(this.device.getDeviceName()).append(" is ").append(this.bladeSlotsUsed).toString());
+                        DebugOutput.log(containerDeviceDebug, 10, "Blade Slots Used for device " + this.device.getDeviceName() + " is " + this.bladeSlotsUsed);
                         // These prefixes have no trailing dot, unlike the column checks elsewhere,
                         // so the match is looser. Values of -1 and 0 are ignored and the previous
                         // value is kept, which starts at 1.
                         if (bladeSlotsUsedXDirOID.startsWith("1.3.6.1.4.1.232.22.2.4.1.1.1.19")) {
                             int tempVal = vb7.getIntValue();
-                            int negOne = -1;
-                            int zero = 0;
-                            if (tempVal != negOne && tempVal != zero) {
+                            if (tempVal != -1 && tempVal != 0) {
                                 bladeSlotsUsedXDir = tempVal;
                             }
-                            DebugOutput.log(containerDeviceDebug, 0xa, new StringBuffer().append("Blade Slots Used X DIR for device ").append(this.device.getDeviceName()).append(" is ").append(this.bladeSlotsUsedXDir).toString());
+                            DebugOutput.log(containerDeviceDebug, 10, "Blade Slots Used X DIR for device " + this.device.getDeviceName() + " is " + this.bladeSlotsUsedXDir);
                         } else {
                             bladeSlotsUsedXDir = 1;
                         }
                         if (bladeSlotsUsedYDirOID.startsWith("1.3.6.1.4.1.232.22.2.4.1.1.1.20")) {
                             int tempVal = vb8.getIntValue();
-                            int negOne = -1;
-                            int zero = 0;
-                            if (tempVal != negOne && tempVal != zero) {
+                            if (tempVal != -1 && tempVal != 0) {
                                 bladeSlotsUsedYDir = tempVal;
                             }
-                            DebugOutput.log(containerDeviceDebug, 0xa, new StringBuffer().append("Blade Slots Used Y Dir for device ").append(this.device.getDeviceName()).append(" is ").append(this.bladeSlotsUsedYDir).toString());
+                            DebugOutput.log(containerDeviceDebug, 10, "Blade Slots Used Y Dir for device " + this.device.getDeviceName() + " is " + this.bladeSlotsUsedYDir);
                         } else {
                             bladeSlotsUsedYDir = 1;
                         }
@@ -724,41 +697,37 @@ public abstract class SnmpRackMibHandler extends RackEnclosureTopologyHandler {
                     // Without a serial number the first row of the blade table is taken as this
                     // server's blade, and the walk stops after that row.
                     bladeSlot = vb.getIntValue();
-                    if (containerDeviceDebug.check(0xa)) {
-                        DebugOutput.log(containerDeviceDebug, 0xa, new StringBuffer().append("BLADE Slot for device ").append(this.device.getDeviceName()).append(" is ").append(this.bladeSlot).toString());
+                    if (containerDeviceDebug.check(10)) {
+                        DebugOutput.log(containerDeviceDebug, 10, "BLADE Slot for device " + this.device.getDeviceName() + " is " + this.bladeSlot);
                     }
                     bladeHeight = vb2.getIntValue();
-                    if (containerDeviceDebug.check(0xa)) {
-                        DebugOutput.log(containerDeviceDebug, 0xa, new StringBuffer().append("Blade Height for device ").append(this.device.getDeviceName()).append(" is ").append(this.bladeHeight).toString());
+                    if (containerDeviceDebug.check(10)) {
+                        DebugOutput.log(containerDeviceDebug, 10, "Blade Height for device " + this.device.getDeviceName() + " is " + this.bladeHeight);
                     }
                     bladeWidth = vb3.getIntValue();
-                    if (containerDeviceDebug.check(0xa)) {
-                        DebugOutput.log(containerDeviceDebug, 0xa, new StringBuffer().append("Blade Width for device ").append(this.device.getDeviceName()).append(" is ").append(this.bladeWidth).toString());
+                    if (containerDeviceDebug.check(10)) {
+                        DebugOutput.log(containerDeviceDebug, 10, "Blade Width for device " + this.device.getDeviceName() + " is " + this.bladeWidth);
                     }
                     bladeDepth = vb4.getIntValue();
-                    if (containerDeviceDebug.check(0xa)) {
-                        DebugOutput.log(containerDeviceDebug, 0xa, new StringBuffer().append("Blade Depth for device ").append(this.device.getDeviceName()).append(" is ").append(this.bladeDepth).toString());
+                    if (containerDeviceDebug.check(10)) {
+                        DebugOutput.log(containerDeviceDebug, 10, "Blade Depth for device " + this.device.getDeviceName() + " is " + this.bladeDepth);
                     }
                     bladeSlotsUsed = vb5.getIntValue();
-                    DebugOutput.log(containerDeviceDebug, 0xa, new StringBuffer().append("Blade Slots Used for device ").append(this.device.getDeviceName()).append(" is ").append(this.bladeSlotsUsed).toString());
+                    DebugOutput.log(containerDeviceDebug, 10, "Blade Slots Used for device " + this.device.getDeviceName() + " is " + this.bladeSlotsUsed);
                     if (bladeSlotsUsedXDirOID.startsWith("1.3.6.1.4.1.232.22.2.4.1.1.1.19")) {
                         int tempVal = vb7.getIntValue();
-                        int negOne = -1;
-                        int zero = 0;
-                        if (tempVal != negOne && tempVal != zero) {
+                        if (tempVal != -1 && tempVal != 0) {
                             bladeSlotsUsedXDir = tempVal;
                         }
-                        DebugOutput.log(containerDeviceDebug, 0xa, new StringBuffer().append("Blade Slots Used X DIR for device ").append(this.device.getDeviceName()).append(" is ").append(this.bladeSlotsUsedXDir).toString());
+                        DebugOutput.log(containerDeviceDebug, 10, "Blade Slots Used X DIR for device " + this.device.getDeviceName() + " is " + this.bladeSlotsUsedXDir);
                     }
 
                     if (bladeSlotsUsedYDirOID.startsWith("1.3.6.1.4.1.232.22.2.4.1.1.1.20")) {
                         int tempVal = vb8.getIntValue();
-                        int negOne = -1;
-                        int zero = 0;
-                        if (tempVal != negOne && tempVal != zero) {
+                        if (tempVal != -1 && tempVal != 0) {
                             bladeSlotsUsedYDir = tempVal;
                         }
-                        DebugOutput.log(containerDeviceDebug, 0xa, new StringBuffer().append("Blade Slots Used Y Dir for device ").append(this.device.getDeviceName()).append(" is ").append(this.bladeSlotsUsedYDir).toString());
+                        DebugOutput.log(containerDeviceDebug, 10, "Blade Slots Used Y Dir for device " + this.device.getDeviceName() + " is " + this.bladeSlotsUsedYDir);
                     }
                     // Only the first row is needed without a serial number.
                     endOfTable = true;
@@ -800,17 +769,17 @@ public abstract class SnmpRackMibHandler extends RackEnclosureTopologyHandler {
             SnmpResponseVarBind vb = curResp.findById(0);
             if (vb == null || vb.isError()) {
                 break;
-            };
+            }
             switchesLocationOID = vb.getOid();
-            if (containerDeviceDebug.check(0x2d)) {
+            if (containerDeviceDebug.check(45)) {
                 DebugOutput.log(containerDeviceDebug, 45, "The Enclosure - Switches Location OID : " + switchesLocationOID);
             }
             SnmpResponseVarBind vb1 = curResp.findById(1);
             if (vb1 == null || vb1.isError()) {
                 break;
-            };
+            }
             switchesPresentOID = vb1.getOid();
-            if (containerDeviceDebug.check(0x2d)) {
+            if (containerDeviceDebug.check(45)) {
                 DebugOutput.log(containerDeviceDebug, 45, "The Enclosure - Switches Present OID : " + switchesPresentOID);
             }
 
@@ -836,9 +805,8 @@ public abstract class SnmpRackMibHandler extends RackEnclosureTopologyHandler {
                     }
                 }
 
-                if (containerDeviceDebug.check(0xa)) {
-                    DebugOutput.log(containerDeviceDebug, 0xa, new StringBuffer().append("Switches Present for device ").append(this.device.getDeviceName()).append(" is left ").append(
-                            this.leftSwitchPresent).append(" and right ").append(this.rightSwitchPresent).toString());
+                if (containerDeviceDebug.check(10)) {
+                    DebugOutput.log(containerDeviceDebug, 10, "Switches Present for device " + this.device.getDeviceName() + " is left " + this.leftSwitchPresent + " and right " + this.rightSwitchPresent);
                 }
 
             } else {
@@ -850,8 +818,8 @@ public abstract class SnmpRackMibHandler extends RackEnclosureTopologyHandler {
             snmpPdh.snmpReq.addSnmpGetVarbind(switchesLocationOID, "0");
             snmpPdh.snmpReq.addSnmpGetVarbind(switchesPresentOID, "1");
         } // End While loop
-        DebugOutput.log(containerDeviceDebug, 0xa, new StringBuffer().append("Left Switch  : ").append(this.leftSwitchPresent).toString());
-        DebugOutput.log(containerDeviceDebug, 0xa, new StringBuffer().append("Right Switch  : ").append(this.rightSwitchPresent).toString());
+        DebugOutput.log(containerDeviceDebug, 10, "Left Switch  : " + this.leftSwitchPresent);
+        DebugOutput.log(containerDeviceDebug, 10, "Right Switch  : " + this.rightSwitchPresent);
 
     } //end getSwitchAttributesFromTheMib
 

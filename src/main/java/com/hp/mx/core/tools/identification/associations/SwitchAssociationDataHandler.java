@@ -189,7 +189,7 @@ public class SwitchAssociationDataHandler extends SnmpRackMibHandler
         }
         catch(SQLException myException)
         {
-            DebugOutput.log(containerDeviceDebug, 5, (new StringBuffer()).append("Failed to get the vector of devices that have associations ").append(myException).toString());
+            DebugOutput.log(containerDeviceDebug, 5, "Failed to get the vector of devices that have associations " + myException);
             return null;
         }
         finally
