@@ -888,7 +888,7 @@ public class ProliantSnmpIdentifier extends BaseIdentifier implements VirtualDev
         if ( deviceToResolve.getIsProtocolSupported(MgmtProtoType_t.SNMP_PROTO ) ) {             
              try
                {
-               	   reqObj.setRequestType(1);
+               	   reqObj.setRequestType(SnmpRequest.GET_REQUEST);
                    reqObj.addSnmpGetVarbind(RIBCARD_OIDSTR);                   
 
                    reqObj.SnmpGet();
@@ -927,7 +927,7 @@ public class ProliantSnmpIdentifier extends BaseIdentifier implements VirtualDev
         {              
              try
                {
-               	   reqObj.setRequestType(1);
+               	   reqObj.setRequestType(SnmpRequest.GET_REQUEST);
                    reqObj.addSnmpGetVarbind(INTEGRITY_SERVER_ID);
                    reqObj.SnmpGet();
 
@@ -976,7 +976,7 @@ public class ProliantSnmpIdentifier extends BaseIdentifier implements VirtualDev
         {              
              try
                {
-               	   reqObj.setRequestType(1);
+               	   reqObj.setRequestType(SnmpRequest.GET_REQUEST);
 
                    // sysName is fetched in the same request so that the device name is updated as
                    // a side effect of resolution.

@@ -51,7 +51,7 @@ public class SnmpProtocolIdentifier extends BaseIdentifier
         return;
       }
 
-      MxNode deviceObject = (MxNode)idDevObject;
+      MxNode deviceObject = idDevObject;
 
       dbgIdStr = "ID#"+myThreadIdentifier + " "+ deviceObject.getDeviceName();
 	    String snmpEnabled = GlobalSettings.getProperty("snmp_check_state", "checked");

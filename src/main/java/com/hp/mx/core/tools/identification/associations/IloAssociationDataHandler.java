@@ -362,7 +362,7 @@ public class IloAssociationDataHandler extends RackEnclosureTopologyHandler
     try
     {
       // Get model and serial number data
-      Element attribute = (Element) rootElement.getChild("MP");
+      Element attribute = rootElement.getChild("MP");
       if (attribute != null)
       {
         String productName = attribute.getChildText("PN");
@@ -375,11 +375,11 @@ public class IloAssociationDataHandler extends RackEnclosureTopologyHandler
       }
 
       // Get the RIBCL associated device data
-      attribute = (Element) rootElement.getChild("HSI");
+      attribute = rootElement.getChild("HSI");
       if (attribute != null)
       {
         String serverUuid = attribute.getChildText("UUID");
-        String serverSerialNumber = (String) attribute.getChildText("SBSN");
+        String serverSerialNumber = attribute.getChildText("SBSN");
         // We can check to see the server we are talking with and
         // try to find it and set up the gromit server association
         MxNode associatedDevice = null;
@@ -427,10 +427,10 @@ public class IloAssociationDataHandler extends RackEnclosureTopologyHandler
         {
           // Even if we are disconnected, we need to determine if
           // we have a bladed system
-          attribute = (Element) rootElement.getChild("INFRA");
+          attribute = rootElement.getChild("INFRA");
           String enclName = null;
           if (attribute != null)
-            enclName = (String) attribute.getChildText("ENCL");
+            enclName = attribute.getChildText("ENCL");
           if (enclName != null && !enclName.equals(""))
           {
             // create a MxNode to be the server
@@ -520,32 +520,32 @@ public class IloAssociationDataHandler extends RackEnclosureTopologyHandler
     try
     {
       // Get the rack and enclosure information
-      Element attribute = (Element) rootElement.getChild("INFRA");
+      Element attribute = rootElement.getChild("INFRA");
       if (attribute != null)
       {
-        rackName = (String) attribute.getChildText("RACK");
+        rackName = attribute.getChildText("RACK");
 
-        enclosureName = (String) attribute.getChildText("ENCL");
-        enclSerNo = (String) attribute.getChildText("ENCL_SN");
-        enclUuid = (String) attribute.getChildText("UUID");
-        maxNumBladesX = getIntegerValueFromXml((String) attribute.getChildText("MAX_NUMBER_SLOTS_X"));
-        maxNumBladesY = getIntegerValueFromXml((String) attribute.getChildText("MAX_NUMBER_SLOTS_Y"));
+        enclosureName = attribute.getChildText("ENCL");
+        enclSerNo = attribute.getChildText("ENCL_SN");
+        enclUuid = attribute.getChildText("UUID");
+        maxNumBladesX = getIntegerValueFromXml(attribute.getChildText("MAX_NUMBER_SLOTS_X"));
+        maxNumBladesY = getIntegerValueFromXml(attribute.getChildText("MAX_NUMBER_SLOTS_Y"));
 
-        attribute = (Element) attribute.getChild("BLADE");
+        attribute = attribute.getChild("BLADE");
         if (attribute != null)
         {
-          bladeSlot = getIntegerValueFromXml((String) attribute.getChildText("SLOT"));
-          bladeHeight = getIntegerValueFromXml((String) attribute.getChildText("HMM"));
-          bladeWidth = getIntegerValueFromXml((String) attribute.getChildText("WMM"));
-          bladeDepth = getIntegerValueFromXml((String) attribute.getChildText("DMM"));
-          int temp = getIntegerValueFromXml((String) attribute.getChildText("NUM_SLOTS_X"));
+          bladeSlot = getIntegerValueFromXml(attribute.getChildText("SLOT"));
+          bladeHeight = getIntegerValueFromXml(attribute.getChildText("HMM"));
+          bladeWidth = getIntegerValueFromXml(attribute.getChildText("WMM"));
+          bladeDepth = getIntegerValueFromXml(attribute.getChildText("DMM"));
+          int temp = getIntegerValueFromXml(attribute.getChildText("NUM_SLOTS_X"));
           // A missing NUM_SLOTS_X (-1) or a zero falls back to 1, so a blade always takes up at
           // least one slot across.
           if (temp != 0 && temp != -1)
             numSlotsX = temp;
           else
             numSlotsX = 1;
-          numSlotsY = getIntegerValueFromXml((String) attribute.getChildText("NUM_SLOTS_Y"));
+          numSlotsY = getIntegerValueFromXml(attribute.getChildText("NUM_SLOTS_Y"));
         }
       }
 
@@ -561,7 +561,7 @@ public class IloAssociationDataHandler extends RackEnclosureTopologyHandler
       Iterator l, k;
       List rkNodes;
 
-      rkNodes = (List) rootElement.getChildren("RK_TPLGY");
+      rkNodes = rootElement.getChildren("RK_TPLGY");
       if (rkNodes != null)
       {
         int indexIntoTable = 0;
@@ -569,7 +569,7 @@ public class IloAssociationDataHandler extends RackEnclosureTopologyHandler
         while (l.hasNext())
         {
           attribute = (Element) l.next();
-          rUid = (String) attribute.getChildText("RUID");
+          rUid = attribute.getChildText("RUID");
 
           List icmbList = attribute.getChildren("ICMB");
 
@@ -587,8 +587,8 @@ public class IloAssociationDataHandler extends RackEnclosureTopologyHandler
 
             // Now get the information for each of the enclosures in
             // the topology for this bladed system.
-            enclSer = (String) icmbAttributes.getAttributeValue("SER");
-            enclUUIDfrmTplgy = (String) icmbAttributes.getAttributeValue("UUID");
+            enclSer = icmbAttributes.getAttributeValue("SER");
+            enclUUIDfrmTplgy = icmbAttributes.getAttributeValue("UUID");
             // A UUID shorter than 10 characters after trimming is stored as "", just like a
             // missing one.
             if (enclUUIDfrmTplgy != null && enclUUIDfrmTplgy.trim().length() > 0 && enclUUIDfrmTplgy.trim().length() >= 10)
@@ -612,16 +612,16 @@ public class IloAssociationDataHandler extends RackEnclosureTopologyHandler
             }
 
             // Get left neighbor information.
-            childElement = (Element) icmbAttributes.getChild("RIGHT");
-            String leftNgbrName = (String) childElement.getAttributeValue("NAME");
+            childElement = icmbAttributes.getChild("RIGHT");
+            String leftNgbrName = childElement.getAttributeValue("NAME");
             if (leftNgbrName != null && leftNgbrName.trim().length() > 0)
               tplgy.add(leftNgbrName);
             else
               tplgy.add("");
 
             // Get right neighbor information.
-            childElement = (Element) icmbAttributes.getChild("LEFT");
-            String rgtNgbrName = (String) childElement.getAttributeValue("NAME");
+            childElement = icmbAttributes.getChild("LEFT");
+            String rgtNgbrName = childElement.getAttributeValue("NAME");
             if (rgtNgbrName != null && rgtNgbrName.trim().length() > 0)
               tplgy.add(rgtNgbrName);
             else
@@ -656,18 +656,18 @@ public class IloAssociationDataHandler extends RackEnclosureTopologyHandler
 
             // Get each of the UUIDs.
             // Get the left neighbor's information.
-            childElement = (Element) icmbAttributes.getChild("RIGHT");
-            String leftEnclUuid = (String) childElement.getAttributeValue("UUID");
+            childElement = icmbAttributes.getChild("RIGHT");
+            String leftEnclUuid = childElement.getAttributeValue("UUID");
             if (leftEnclUuid != null && leftEnclUuid.trim().length() > 0 && leftEnclUuid.trim().length() >= 10)
               tplgy.add(leftEnclUuid);
             else
               tplgy.add("");
-            leftSerNumber = (String) childElement.getAttributeValue("SER");
+            leftSerNumber = childElement.getAttributeValue("SER");
 
             // Get the right neighbor's information.
-            childElement = (Element) icmbAttributes.getChild("LEFT");
-            String rgtEnclUuid = (String) childElement.getAttributeValue("UUID");
-            rgtSerNumber = (String) childElement.getAttributeValue("SER");
+            childElement = icmbAttributes.getChild("LEFT");
+            String rgtEnclUuid = childElement.getAttributeValue("UUID");
+            rgtSerNumber = childElement.getAttributeValue("SER");
             if (rgtEnclUuid != null && rgtEnclUuid.trim().length() > 0 && rgtEnclUuid.trim().length() >= 10)
               tplgy.add(rgtEnclUuid);
             else
@@ -704,7 +704,7 @@ public class IloAssociationDataHandler extends RackEnclosureTopologyHandler
 
   private String prodIdOf(Element icmbAttributes)
   {
-    return (String) icmbAttributes.getAttributeValue("PROD_ID");
+    return icmbAttributes.getAttributeValue("PROD_ID");
   }
 
   private void doRackEnclosureDeviceProcessing(MxNode d)

@@ -776,7 +776,7 @@ public class RackEnclosureTopologyHandler extends BaseNodeRelationshipHandler {
 				Integer tmpDevKey = (Integer) devsInRack.elementAt(i);
 				MxNode tmpDev = null;
 				try {
-					tmpDev = (MxNode) (MxNodeController.getDefaultControllerNoEx().getReadOnlyNodeObject(tmpDevKey.intValue()));
+					tmpDev = MxNodeController.getDefaultControllerNoEx().getReadOnlyNodeObject(tmpDevKey.intValue());
 				} catch (MxUndefinedNodeException ex) {
 				}
 
@@ -1395,8 +1395,8 @@ public class RackEnclosureTopologyHandler extends BaseNodeRelationshipHandler {
 		for (int i = topologyTree.getIndex(childNode); i < topologyTree.getChildCount() - 1; i++) {
 			DefaultMutableTreeNode first = (DefaultMutableTreeNode) topologyTree.getChildAt(i);
 			DefaultMutableTreeNode second = (DefaultMutableTreeNode) topologyTree.getChildAt(i + 1);
-			firstDev = (MxNode) MxNodeController.getDefaultControllerNoEx().getNodeByKey((Integer) first.getUserObject());
-			secondDev = (MxNode) MxNodeController.getDefaultControllerNoEx().getNodeByKey((Integer) second.getUserObject());
+			firstDev = MxNodeController.getDefaultControllerNoEx().getNodeByKey((Integer) first.getUserObject());
+			secondDev = MxNodeController.getDefaultControllerNoEx().getNodeByKey((Integer) second.getUserObject());
 			if (firstDev == null || secondDev == null)
 				break;
 			// stop collecting once the bottom neighbor is not the next node
@@ -1424,8 +1424,8 @@ public class RackEnclosureTopologyHandler extends BaseNodeRelationshipHandler {
 			DefaultMutableTreeNode first = (DefaultMutableTreeNode) topologyTree.getChildAt(i);
 			DefaultMutableTreeNode second = (DefaultMutableTreeNode) topologyTree.getChildAt(i - 1);
 
-			firstDev = (MxNode) MxNodeController.getDefaultControllerNoEx().getNodeByKey((Integer) first.getUserObject());
-			secondDev = (MxNode) MxNodeController.getDefaultControllerNoEx().getNodeByKey((Integer) second.getUserObject());
+			firstDev = MxNodeController.getDefaultControllerNoEx().getNodeByKey((Integer) first.getUserObject());
+			secondDev = MxNodeController.getDefaultControllerNoEx().getNodeByKey((Integer) second.getUserObject());
 			if (firstDev == null || secondDev == null)
 				break;
 
@@ -1603,7 +1603,7 @@ public class RackEnclosureTopologyHandler extends BaseNodeRelationshipHandler {
 				DebugOutput.log(containerDeviceDebug, 5, "*****************************************");
 				DebugOutput.log(containerDeviceDebug, 5, "                TOPOLOGY TREE    - for " + deviceKey);
 				DebugOutput.log(containerDeviceDebug, 5, "*****************************************");
-				dev3 = (MxNode) MxNodeController.getDefaultControllerNoEx().getNodeByKey((Integer) ((DefaultMutableTreeNode) topologyTree.getRoot()).getUserObject());
+				dev3 = MxNodeController.getDefaultControllerNoEx().getNodeByKey((Integer) ((DefaultMutableTreeNode) topologyTree.getRoot()).getUserObject());
 				if (dev3 != null) {
 					DebugOutput.log(containerDeviceDebug, 5,
 							"----- " + dev3.getDeviceName() + "   (" + (Integer) ((DefaultMutableTreeNode) topologyTree.getRoot()).getUserObject() + ")");
@@ -1611,7 +1611,7 @@ public class RackEnclosureTopologyHandler extends BaseNodeRelationshipHandler {
 					for (int i = 0; i < treeCount; i++) {
 						DefaultMutableTreeNode childNode = (DefaultMutableTreeNode) topologyTree.getChildAt(i);
 						if (childNode != null) {
-							dev1 = (MxNode) MxNodeController.getDefaultControllerNoEx().getNodeByKey((Integer) childNode.getUserObject());
+							dev1 = MxNodeController.getDefaultControllerNoEx().getNodeByKey((Integer) childNode.getUserObject());
 							if (dev1 != null) {
 								DebugOutput.log(containerDeviceDebug, 5, "  |   ");
 								DebugOutput.log(containerDeviceDebug, 5, "   ----- " + dev1.getDeviceName() + "   (" + (Integer) childNode.getUserObject() + ") at Index : " + i);
@@ -1622,7 +1622,7 @@ public class RackEnclosureTopologyHandler extends BaseNodeRelationshipHandler {
 								for (int j = 0; j < childNode.getChildCount(); j++) {
 									DefaultMutableTreeNode childNode2 = (DefaultMutableTreeNode) childNode.getChildAt(j);
 									if (childNode2 != null) {
-										dev2 = (MxNode) MxNodeController.getDefaultControllerNoEx().getNodeByKey((Integer) childNode2.getUserObject());
+										dev2 = MxNodeController.getDefaultControllerNoEx().getNodeByKey((Integer) childNode2.getUserObject());
 										if (dev2 != null) {
 											DebugOutput.log(containerDeviceDebug, 5, "    |     ");
 											DebugOutput.log(containerDeviceDebug, 5,
