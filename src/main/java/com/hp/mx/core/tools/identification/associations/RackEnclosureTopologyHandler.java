@@ -164,7 +164,7 @@ public class RackEnclosureTopologyHandler extends BaseNodeRelationshipHandler {
 
 				if (myResultSet.next()) {
 					Integer bottomDeviceKey = new Integer(myResultSet.getInt("Right_Neighbor_DeviceKey"));
-					if (bottomDeviceKey.intValue() != -1) {
+					if (bottomDeviceKey.intValue() != BOGUS_DEVKEY) {
 						//Add the bottom neighbor enclosure to the
 						// nodeassociations object of this enclosure
 						na.setBottomNeighborDeviceKey(bottomDeviceKey);
@@ -174,7 +174,7 @@ public class RackEnclosureTopologyHandler extends BaseNodeRelationshipHandler {
 						debugOutput.log(5, "Bottom Neighboring Enclosure for Enclosure " + deviceName + " in the RACK  : is null");
 					}
 					Integer topDeviceKey = new Integer(myResultSet.getInt("Left_Neighbor_DeviceKey"));
-					if (topDeviceKey.intValue() != -1) {
+					if (topDeviceKey.intValue() != BOGUS_DEVKEY) {
 						//Add the top neighbor enclosure to the
 						// nodeassociations object of this enclosure
 						na.setTopNeighborDeviceKey(topDeviceKey);
@@ -230,10 +230,10 @@ public class RackEnclosureTopologyHandler extends BaseNodeRelationshipHandler {
 						topDeviceKey = tmpEnclNA.getTopNeighborDeviceKey();
 						bottomDeviceKey = tmpEnclNA.getBottomNeighborDeviceKey();
 
-						if (topDeviceKey != -1) {
+						if (topDeviceKey != BOGUS_DEVKEY) {
 							topDev = MxNodeController.getDefaultControllerNoEx().getReadOnlyNodeObject(topDeviceKey);
 						}
-						if (bottomDeviceKey != -1) {
+						if (bottomDeviceKey != BOGUS_DEVKEY) {
 							bottomDev = MxNodeController.getDefaultControllerNoEx().getReadOnlyNodeObject(bottomDeviceKey);
 						}
 						addTreeNodeToTopologyTree(na, theEnclDev, topDev, bottomDev);
@@ -365,7 +365,7 @@ public class RackEnclosureTopologyHandler extends BaseNodeRelationshipHandler {
 						// from what it is supposed to be, then replace the nodeAssociations for that
 						// rack device and remove this enclosure from there and then
 						// add it into the rack device node associations
-						if (parentRackDeviceKey != theRackDevice.getDeviceKey() && parentRackDeviceKey != -1) {
+						if (parentRackDeviceKey != theRackDevice.getDeviceKey() && parentRackDeviceKey != BOGUS_DEVKEY) {
 							NodeAssociations tempRackNodeAssociations = myNodeRelationshipManager.getNodeAssociations(parentRackDeviceKey);
 							tempRackNodeAssociations.removeDeviceFromTopologyTree(new Integer(theEnclDevice.getDeviceKey()));
 							myNodeRelationshipManager.update(tempRackNodeAssociations);
@@ -534,12 +534,12 @@ public class RackEnclosureTopologyHandler extends BaseNodeRelationshipHandler {
 					// Check to make sure that the neighbors exist before attempting
 					// to store the neighbor information in the database
 					if ((itsTopNeighbor == null) && (itsBottomNeighbor == null)) {
-						storeNeighborInfoInDb(theEnclosure.getDeviceKey(), -1, -1, NEITHER_NEIGHBOR_EMPTY);
+						storeNeighborInfoInDb(theEnclosure.getDeviceKey(), BOGUS_DEVKEY, BOGUS_DEVKEY, NEITHER_NEIGHBOR_EMPTY);
 						// try to cut old neighbor links (non-empty)
 						cutOldNeighborLink(theEnclosure, true);
 						cutOldNeighborLink(theEnclosure, false);
 					} else if ((itsTopNeighbor == null) && (itsBottomNeighbor != null)) {
-						storeNeighborInfoInDb(theEnclosure.getDeviceKey(), -1, itsBottomNeighbor.getDeviceKey(), NEITHER_NEIGHBOR_EMPTY);
+						storeNeighborInfoInDb(theEnclosure.getDeviceKey(), BOGUS_DEVKEY, itsBottomNeighbor.getDeviceKey(), NEITHER_NEIGHBOR_EMPTY);
 						theEnclNodeAssociations.setTopMostItem(true);
 						// check to see if the neighbor enclosure is empty
 						children = myNodeRelationshipManager.getAllDevsInContainer(itsBottomNeighbor.getDeviceKey());
@@ -552,7 +552,7 @@ public class RackEnclosureTopologyHandler extends BaseNodeRelationshipHandler {
 						}
 						cutOldNeighborLink(theEnclosure, true);
 					} else if ((itsBottomNeighbor == null) && (itsTopNeighbor != null)) {
-						storeNeighborInfoInDb(theEnclosure.getDeviceKey(), itsTopNeighbor.getDeviceKey(), -1, NEITHER_NEIGHBOR_EMPTY);
+						storeNeighborInfoInDb(theEnclosure.getDeviceKey(), itsTopNeighbor.getDeviceKey(), BOGUS_DEVKEY, NEITHER_NEIGHBOR_EMPTY);
 						theEnclNodeAssociations.setBottomMostItem(true);
 						// check to see if the neighbor enclosure is empty
 						children = myNodeRelationshipManager.getAllDevsInContainer(itsTopNeighbor.getDeviceKey());
@@ -660,12 +660,12 @@ public class RackEnclosureTopologyHandler extends BaseNodeRelationshipHandler {
 		NodeAssociations emptyNeighborNodeAssociations = myNodeRelationshipManager.getNodeAssociations(emptyNeighbor.getDeviceKey());
 		if (containerDeviceDebug.check(35)) {
 			DebugOutput.log(containerDeviceDebug, 35,
-					"in fixEmptyNeighbor - enclosure: " + theEnclosure.getDeviceName() + " emptyNeighbor: " + emptyNeighbor.getDeviceName() + " bottom: " + new Boolean(emptyNeighborOnBottom));
+					"in fixEmptyNeighbor - enclosure: " + theEnclosure.getDeviceName() + " emptyNeighbor: " + emptyNeighbor.getDeviceName() + " bottom: " + emptyNeighborOnBottom);
 		}
 		if (emptyNeighborOnBottom)
-			storeNeighborInfoInDb(emptyNeighbor.getDeviceKey(), theEnclosure.getDeviceKey(), -1, BOTTOM_NEIGHBOR_EMPTY);
+			storeNeighborInfoInDb(emptyNeighbor.getDeviceKey(), theEnclosure.getDeviceKey(), BOGUS_DEVKEY, BOTTOM_NEIGHBOR_EMPTY);
 		else
-			storeNeighborInfoInDb(emptyNeighbor.getDeviceKey(), -1, theEnclosure.getDeviceKey(), TOP_NEIGHBOR_EMPTY);
+			storeNeighborInfoInDb(emptyNeighbor.getDeviceKey(), BOGUS_DEVKEY, theEnclosure.getDeviceKey(), TOP_NEIGHBOR_EMPTY);
 
 		// change rack association 
 		MxNode theEnclRack = theEnclosureNodeAssociations.getParent();
@@ -686,8 +686,8 @@ public class RackEnclosureTopologyHandler extends BaseNodeRelationshipHandler {
 			} else {
 				if (containerDeviceDebug.check(35) && theEnclosureNodeAssociations.getParent() != null && emptyNeighborNodeAssociations.getParent() != null) {
 					DebugOutput.log(containerDeviceDebug, 35,
-							"in fixEmptyNeighbor - both enclosures have same rack - enclosure: " + theEnclosure.getDeviceName() + " (" + new Integer(theEnclosureNodeAssociations.getParent().getDeviceKey()).intValue()
-									+ ")" + " empty encl.: " + emptyNeighbor.getDeviceName() + " (" + new Integer(emptyNeighborNodeAssociations.getParent().getDeviceKey()).intValue() + ")");
+							"in fixEmptyNeighbor - both enclosures have same rack - enclosure: " + theEnclosure.getDeviceName() + " (" + theEnclosureNodeAssociations.getParent().getDeviceKey()
+									+ ")" + " empty encl.: " + emptyNeighbor.getDeviceName() + " (" + emptyNeighborNodeAssociations.getParent().getDeviceKey() + ")");
 				}
 			}
 		}
@@ -704,13 +704,13 @@ public class RackEnclosureTopologyHandler extends BaseNodeRelationshipHandler {
 				neighborDev = MxNodeController.getDefaultControllerNoEx().getReadOnlyNodeObject(neighborKey);
 			} catch (MxUndefinedNodeException ex) {
 			}
-			if (neighborKey != -1) {
+			if (neighborKey != BOGUS_DEVKEY) {
 				NodeAssociations theNeighborNodeAssociations = myNodeRelationshipManager.getNodeAssociations(neighborKey);
-				storeNeighborInfoInDb(enclDev.getDeviceKey(), -1, -1, BOTTOM_NEIGHBOR_EMPTY);
+				storeNeighborInfoInDb(enclDev.getDeviceKey(), BOGUS_DEVKEY, BOGUS_DEVKEY, BOTTOM_NEIGHBOR_EMPTY);
 				if (neighborDev != null) {
 					// make sure this neighbor isn't neighbors with some other enclosure
 					if (theNeighborNodeAssociations.getBottomNeighborDeviceKey() == enclDev.getDeviceKey()) {
-						storeNeighborInfoInDb(neighborKey, -1, -1, TOP_NEIGHBOR_EMPTY);
+						storeNeighborInfoInDb(neighborKey, BOGUS_DEVKEY, BOGUS_DEVKEY, TOP_NEIGHBOR_EMPTY);
 					}
 				}
 			}
@@ -720,9 +720,9 @@ public class RackEnclosureTopologyHandler extends BaseNodeRelationshipHandler {
 				neighborDev = MxNodeController.getDefaultControllerNoEx().getReadOnlyNodeObject(neighborKey);
 			} catch (MxUndefinedNodeException ex) {
 			}
-			if (neighborKey != -1) {
+			if (neighborKey != BOGUS_DEVKEY) {
 				NodeAssociations theNeighborNodeAssociations = myNodeRelationshipManager.getNodeAssociations(neighborKey);
-				storeNeighborInfoInDb(enclDev.getDeviceKey(), -1, -1, TOP_NEIGHBOR_EMPTY);
+				storeNeighborInfoInDb(enclDev.getDeviceKey(), BOGUS_DEVKEY, BOGUS_DEVKEY, TOP_NEIGHBOR_EMPTY);
 				if (containerDeviceDebug.check(35)) {
 					DebugOutput.log(containerDeviceDebug, 35,
 							"in cutOldNeighborLink - bottom neighbor: " + neighborDev + " neighbor's top neighbor: " + theNeighborNodeAssociations.getTopNeighborDeviceKey());
@@ -731,7 +731,7 @@ public class RackEnclosureTopologyHandler extends BaseNodeRelationshipHandler {
 				if (neighborDev != null) {
 					// make sure this neighbor isn't neighbors with some other enclosure
 					if (theNeighborNodeAssociations.getTopNeighborDeviceKey() == enclDev.getDeviceKey()) {
-						storeNeighborInfoInDb(neighborKey, -1, -1, BOTTOM_NEIGHBOR_EMPTY);
+						storeNeighborInfoInDb(neighborKey, BOGUS_DEVKEY, BOGUS_DEVKEY, BOTTOM_NEIGHBOR_EMPTY);
 					}
 				}
 			}
@@ -754,7 +754,7 @@ public class RackEnclosureTopologyHandler extends BaseNodeRelationshipHandler {
 		sqlStr.append(escapeSqlLiteral(rackName));
 		sqlStr.append("'");
 		sqlStr.append(" where ");
-		RackEnclosureObject reObj = new RackEnclosureObject(new Integer(rackDev.getDeviceKey()), rackDev.getDeviceName(), rackDev.getAgentUUID(), new Integer(13), null, null);
+		RackEnclosureObject reObj = new RackEnclosureObject(new Integer(rackDev.getDeviceKey()), rackDev.getDeviceName(), rackDev.getAgentUUID(), new Integer(RackEnclosureObject.RACK_TYPE), null, null);
 		if (reObj != null) {
 			DeviceByRackDataObject.buildSQLQuery(sqlStr, reObj, 0, false);
 		} else {
@@ -781,7 +781,7 @@ public class RackEnclosureTopologyHandler extends BaseNodeRelationshipHandler {
 				}
 
 				if (tmpDev != null && tmpDev.getDeviceType().equals("Enclosure")) {
-					reObj = new RackEnclosureObject(new Integer(tmpDev.getDeviceKey()), tmpDev.getDeviceName(), tmpDev.getAgentUUID(), new Integer(14), null, null);
+					reObj = new RackEnclosureObject(new Integer(tmpDev.getDeviceKey()), tmpDev.getDeviceName(), tmpDev.getAgentUUID(), new Integer(RackEnclosureObject.ENCLOSURE_TYPE), null, null);
 					if (reObj != null) {
 						sqlStr.setLength(0);
 						sqlStr.append("update ");
@@ -1116,7 +1116,7 @@ public class RackEnclosureTopologyHandler extends BaseNodeRelationshipHandler {
 					topologyTree.insert(childNode, 0);
 					theEnclDA.setTopMostItem(true);
 					// when top-most need to set top neighbor to -1
-					theEnclDA.setTopNeighborDeviceKey(-1);
+					theEnclDA.setTopNeighborDeviceKey(BOGUS_DEVKEY);
 					rackTopologyDebug.log(20, "2 Middle node did not exist in the rack tree so added it and set topmost property to true and top neighbor to -1");
 
 					// insert the bottom enclosure if it does not already exist
@@ -1164,7 +1164,7 @@ public class RackEnclosureTopologyHandler extends BaseNodeRelationshipHandler {
 					topologyTree.add(childNode);
 					theEnclDA.setBottomMostItem(true);
 					// when bottom-most need to set bottom neighbor to -1
-					theEnclDA.setBottomNeighborDeviceKey(-1);
+					theEnclDA.setBottomNeighborDeviceKey(BOGUS_DEVKEY);
 					rackTopologyDebug.log(20, "11 Added middle node to the end of the rack tree and set bottomMost property to true and bottom neighbor DK to -1");
 
 					// make sure top node is not the topmost item when middle node is bottommost item
@@ -1390,7 +1390,6 @@ public class RackEnclosureTopologyHandler extends BaseNodeRelationshipHandler {
 		MxNode firstDev, secondDev;
 		Vector tmpVector = new Vector();
 		tmpVector.insertElementAt(childNode, 0);
-		int lastOneAdded = 0;
 
 		for (int i = topologyTree.getIndex(childNode); i < topologyTree.getChildCount() - 1; i++) {
 			DefaultMutableTreeNode first = (DefaultMutableTreeNode) topologyTree.getChildAt(i);

@@ -757,7 +757,6 @@ public abstract class SnmpRackMibHandler extends RackEnclosureTopologyHandler {
         boolean endOfTable = false;
         String switchesPresentOID = null;
         String switchesLocationOID = null;
-        Vector associations = new Vector();
 
         // Get the switch information
         snmpPdh.snmpReq.setAsn1Numbers("1.3.6.1.4.1.232.22.2.6.1.1.1.12[0],1.3.6.1.4.1.232.22.2.6.1.1.1.13[1]");
