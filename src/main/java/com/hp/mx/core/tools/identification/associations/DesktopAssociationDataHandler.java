@@ -48,14 +48,12 @@ public class DesktopAssociationDataHandler extends RackEnclosureTopologyHandler 
      * Reads the enclosure serial number of a desktop over WBEM and builds the associations
      * to the matching device, or cleans up the associations if the device is not a desktop.
      * 
-     * @param dev
+     * @param d
      *            the device computer system information
      * @param idInfo
      *            the device identification data
      */
-    public void getAssociationData(MxNode dev, DeviceIdentificationData idInfo) {
-        MxNode d = dev;
-        String hostOrIP = null;
+    public void getAssociationData(MxNode d, DeviceIdentificationData idInfo) {
         long proxyId = 0; // the proxyId
         long startTime = System.currentTimeMillis();
         MxWBEMConnect aWBEMConnection = null;
@@ -99,7 +97,6 @@ public class DesktopAssociationDataHandler extends RackEnclosureTopologyHandler 
                         + d.getDeviceName());
             return;
         }
-        String hostOrIp = d.getWorkingAddress();
 
         proxyId = d.getWmiProxyID();
 
@@ -115,7 +112,7 @@ public class DesktopAssociationDataHandler extends RackEnclosureTopologyHandler 
         try {
             aWBEMConnection.setUser(MxNodeSecurityHandler.getWbemUserName(d));
             aWBEMConnection.setPasswd(MxNodeSecurityHandler.getWbemPassword(d));
-            aWBEMConnection.setManagedSystem(hostOrIp);
+            aWBEMConnection.setManagedSystem(workingAddress);
 
             // if a proxy id is set, set it up and determine the connection port
             if (proxyId > 0) {
@@ -135,7 +132,7 @@ public class DesktopAssociationDataHandler extends RackEnclosureTopologyHandler 
                 // the connection to the managed system
                 aWBEMConnection.setProxy(wmiProxy.getWmiProxyIP());
                 aWBEMConnection.setPort(wmiProxy.getPort(), true);
-                wmiIP = MxWMIIP.getWMIIPFormat(hostOrIp);
+                wmiIP = MxWMIIP.getWMIIPFormat(workingAddress);
                 // The proxy expects the target host in WMI format followed by the namespace, e.g.
                 // the formatted host plus "root/cimv2".
                 wmiIP = wmiIP + "root/cimv2";
@@ -225,7 +222,7 @@ public class DesktopAssociationDataHandler extends RackEnclosureTopologyHandler 
                 NodeAssociationsManager.releaseWriteLock();
         }
 
-        DebugOutput.log(BaseNodeRelationshipHandler.containerDeviceDebug, 10, "WBEM enabled device=" + hostOrIp + "; proxyIP=" + proxyIp + ": Disc+ID = "
+        DebugOutput.log(BaseNodeRelationshipHandler.containerDeviceDebug, 10, "WBEM enabled device=" + workingAddress + "; proxyIP=" + proxyIp + ": Disc+ID = "
                 + (System.currentTimeMillis() - startTime));
     }
 
@@ -266,9 +263,7 @@ public class DesktopAssociationDataHandler extends RackEnclosureTopologyHandler 
         Connection myConnection = null;
         ResultSet myResultSet = null;
         int deviceDbKey = device.getDeviceKey();
-        NodeAssociations na = null;
-
-        na = new NodeAssociations(deviceDbKey);
+        NodeAssociations na = new NodeAssociations(deviceDbKey);
 
         try {
             NodeAssociationsManager.getDefaultManager();
@@ -419,10 +414,9 @@ public class DesktopAssociationDataHandler extends RackEnclosureTopologyHandler 
     } // end doRackEnclosureDeviceProcessing
 
     public SnmpRequest getSnmpRequest(MxNode d) {
-        SnmpRequest snmpReq = null;
         // Only clears the node's cached SNMP request data; the returned request is not used by the
         // caller.
-        snmpReq = new SnmpRequest(d);
+        SnmpRequest snmpReq = new SnmpRequest(d);
         snmpReq.clearSnmpReqInfo();
         return snmpReq;
     }

@@ -48,9 +48,6 @@ public class EClassServerHandler extends SnmpRackMibHandler {
 	*/
 	public void getAssociationData(MxNode d, DeviceIdentificationData idInfo) {
 	    int ribLoc = 0;
-	    String theRibSerialNo = null;
-	    String theCpqSiSysSerialNo = null;
-		boolean isThisAGardianServer = false;
 		int associatedDeviceKey = 0;
 		if(BaseNodeRelationshipHandler.containerDeviceDebug.check(10))
 		    DebugOutput.log(BaseNodeRelationshipHandler.containerDeviceDebug, 10,
@@ -139,7 +136,6 @@ public class EClassServerHandler extends SnmpRackMibHandler {
               // Only a row with type value 3 leads to an association; every other value just moves
               // the walk to the next row.
               if (doesThisHaveEnclosureMgmt == 3) {
-                isThisAGardianServer = true;
                 // The serial number from the same row finds the associated device; 0 means no
                 // known device has it, and then only the serial number is stored below.
                 associatedDeviceKey = myNodeRelationshipManager.getAssociatedDeviceKey(serialNoVb.getValue(), 12);
@@ -397,7 +393,7 @@ public class EClassServerHandler extends SnmpRackMibHandler {
           // shows none, it is taken out of that enclosure's tree.
           if (dTmp != null) {    // if not in an enclosure previously, then dTmp is null.
 	        if(BaseNodeRelationshipHandler.containerDeviceDebug.check(10))
-	          DebugOutput.log(BaseNodeRelationshipHandler.containerDeviceDebug, 10, "MIB shows server " + new Integer(d.getDeviceKey()) + " was not in enclosure - removing it from topology");
+	          DebugOutput.log(BaseNodeRelationshipHandler.containerDeviceDebug, 10, "MIB shows server " + d.getDeviceKey() + " was not in enclosure - removing it from topology");
             NodeAssociations dTmpNodeAssociations = myNodeRelationshipManager.getNodeAssociations(dTmp.getDeviceKey());
 			      if (dTmpNodeAssociations != null) {
 					    DefaultMutableTreeNode topologyTree = dTmpNodeAssociations.getContainerDeviceTree();

@@ -107,9 +107,7 @@ public class IloAssociationDataHandler extends RackEnclosureTopologyHandler
 
       MgmtProcessorParser mpp = null;
       String xmlData = null;
-      String workingAddress = null;
-
-      workingAddress = d.getWorkingAddress();
+      String workingAddress = d.getWorkingAddress();
       if (workingAddress == null)
       {
         DebugOutput.log(BaseNodeRelationshipHandler.containerDeviceDebug, 10,
@@ -123,9 +121,7 @@ public class IloAssociationDataHandler extends RackEnclosureTopologyHandler
       DebugOutput.log(MgmtProcessorParser.mgmtProcIdentificationDebug, 10, "The durl returned a durl type");
       StringBuffer urlName = new StringBuffer();
 
-      DeviceUrl du = null;
-
-      du = NodeUrlManager.getDefaultManager().getDeviceUrlByBase(d.getDeviceKey(), dUrlType);
+      DeviceUrl du = NodeUrlManager.getDefaultManager().getDeviceUrlByBase(d.getDeviceKey(), dUrlType);
 
       if (du == null)
       {
@@ -194,7 +190,6 @@ public class IloAssociationDataHandler extends RackEnclosureTopologyHandler
             {
               // Try and use the second best url to get the data
               urlName = new StringBuffer();
-              du = null;
               du = NodeUrlManager.getDefaultManager().getDeviceUrlByBase(d.getDeviceKey(), dUrlType);
               if (du != null)
               {

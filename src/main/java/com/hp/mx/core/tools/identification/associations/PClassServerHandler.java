@@ -53,10 +53,6 @@ public PClassServerHandler(MxNode d) {
 */
 public void getAssociationData(MxNode d, DeviceIdentificationData idInfo) {
 	int ribLoc = 0;
-	String theRibSerialNo = null;
-	String theCpqSiSysSerialNo = null;
-	boolean isThisAGardianServer = false;
-	int associatedDeviceKey = 0;
 
     if (containerDeviceDebug.check(10))
 		DebugOutput.log(containerDeviceDebug, 10,
@@ -140,7 +136,6 @@ public void getAssociationData(MxNode d, DeviceIdentificationData idInfo) {
 				boolean endOfTable = false;
 				String typeResponseOID = null;
 				String serialNoResponseOID = null;
-				String serialNumber = null;
 
 				while (!endOfTable) {
 					snmpPdh.snmpReq.SnmpGetNext();
@@ -604,7 +599,7 @@ public void doRackEnclosureDeviceProcessing(MxNode d) {
 				if (containerDeviceDebug.check(10)) {
 					DebugOutput.log(containerDeviceDebug, 10,
 						"MIB shows server "
-							+ new Integer(d.getDeviceKey())
+							+ d.getDeviceKey()
 							+ " was not in enclosure - removing it from topology");
 				}
 

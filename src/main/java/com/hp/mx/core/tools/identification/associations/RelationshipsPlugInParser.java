@@ -12,9 +12,7 @@ import java.io.IOException;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
-import java.util.ResourceBundle;
 
-import org.jdom.Document;
 import org.jdom.Element;
 import org.jdom.JDOMException;
 import org.jdom.input.SAXBuilder;
@@ -66,20 +64,18 @@ public class RelationshipsPlugInParser {
      * <p>loadPlugInFiles.</p>
      */
     public void loadPlugInFiles() {
-        ResourceBundle ksTranslatedText=null;
         try {
             if(DebugOutput.debugEnabled) {
                 myDebug.log(10,"Loading Association/node relationship plug in files.");
             }
-            File mxPollingFilesDir = MxPathProperty.getExpandedPath("NODERELATIONSHIP");
+            File relationshipFilesDir = MxPathProperty.getExpandedPath("NODERELATIONSHIP");
             FilenameFilter filter = new MxXMLFilenameFilter();
-            DebugOutput.log(myDebug, 10, "Filter : " + mxPollingFilesDir.toString());
+            DebugOutput.log(myDebug, 10, "Filter : " + relationshipFilesDir.toString());
             // listFiles returns null rather than an empty array when the directory is missing or
             // cannot be read; the else branch below covers that case.
-            File [] xmlFiles = mxPollingFilesDir.listFiles(filter);
+            File [] xmlFiles = relationshipFilesDir.listFiles(filter);
             Element rootElement = null;
             if(xmlFiles!=null) {
-                Document doc = null;
                 for(int i = 0; i < xmlFiles.length; i++) {
                     DebugOutput.log(myDebug, 10, "File Name : " + xmlFiles[i].toString());
                     // A fresh builder is made for each file so that one file's parse state cannot

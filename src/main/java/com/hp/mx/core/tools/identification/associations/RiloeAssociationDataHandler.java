@@ -36,7 +36,6 @@ public class RiloeAssociationDataHandler extends SnmpSm2MibHandler {
         int ribLoc = 0;
         String theRibSerialNo = null;
         String systemUuid = null;
-        boolean isThisAGardianServer = false;
         int associatedDeviceKey = 0;
         DebugOutput.log(containerDeviceDebug, 10,
                 "IN The RILOEASSOCIATIONDATAHANDLER....");
@@ -140,8 +139,7 @@ public class RiloeAssociationDataHandler extends SnmpSm2MibHandler {
             }
             else // let see if we got an serial no.
             {
-                String theCpqSiSysSerialNo = null;
-                theCpqSiSysSerialNo = snmpPdh.getStrValueFromMib("1.3.6.1.4.1.232.2.2.2.1.0[1]", true);
+                String theCpqSiSysSerialNo = snmpPdh.getStrValueFromMib("1.3.6.1.4.1.232.2.2.2.1.0[1]", true);
                 DebugOutput.log(containerDeviceDebug, 10, "    theCpqSiSysSerialNo = " + theCpqSiSysSerialNo);
                 // A blank or all-whitespace serial number is not looked up.
                 if ((theCpqSiSysSerialNo != null) && (theCpqSiSysSerialNo.trim().length() > 0)) {

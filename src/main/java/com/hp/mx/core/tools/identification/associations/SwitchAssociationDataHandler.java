@@ -35,7 +35,6 @@ public class SwitchAssociationDataHandler extends SnmpRackMibHandler
         // ignored); a missing setting counts as "false".
         if(GlobalSettings.getProperty("switch_code_wakeup","false").equalsIgnoreCase("true"))
         {
-            int associatedDeviceKey = 0;
             boolean haveWriteLock = false;
             if(containerDeviceDebug.check(10))
                 DebugOutput.log(containerDeviceDebug, 10, "IN The SWITCHASSOCIATIONDATAHANDLER.... for device " + device.getDeviceName());
@@ -160,12 +159,13 @@ public class SwitchAssociationDataHandler extends SnmpRackMibHandler
             DebugOutput.log(containerDeviceDebug, 5, "In Loading Device Associations for " + deviceDbKey);
             myConnection = DatabaseManager.getDefaultDatabase().getConnection("DeviceAssociation.loadDeviceAssociations");
             myStatement = myConnection.createStatement();
-            myResultSet = myStatement.executeQuery((new StringBuffer()).append("select * from device_associations where devicekey1=").append(deviceDbKey).toString());
+            myResultSet = myStatement.executeQuery("select * from device_associations where devicekey1=" + deviceDbKey);
             int deviceKey1 = -1;
             int deviceKey2 = -1;
             // Only SwitchToEnclosure rows of a Switch device are applied; other association types
             // for this key are read and ignored.
-            for(String associationTypeNumber = null; myResultSet.next();)
+            String associationTypeNumber = null;
+            while(myResultSet.next())
             {
                 deviceKey1 = myResultSet.getInt(1);
                 deviceKey2 = myResultSet.getInt(2);
@@ -255,7 +255,7 @@ public class SwitchAssociationDataHandler extends SnmpRackMibHandler
                 // Rack linkage is optional: the enclosure and switch are still updated when no
                 // rack information is returned.
                 NodeAssociations theRackNodeAssociations = getRackInformation(getRackName(), getRuid(), theEnclDeviceKey);
-                if(theRackNodeAssociations != null && theRackNodeAssociations != null)
+                if(theRackNodeAssociations != null)
                 {
                     addTreeNodeToTopologyTree(theRackNodeAssociations, theEnclDeviceKey, null, null);
                     myNodeRelationshipManager.update(theRackNodeAssociations);
