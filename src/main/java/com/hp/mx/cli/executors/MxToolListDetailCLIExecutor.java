@@ -729,15 +729,4 @@ public class MxToolListDetailCLIExecutor extends
 
 	DEBUG.exit(METHOD_NAME);
     }
-
-    // Loads a class by name, rethrowing a missing class as an error
-    static Class classForName(String className) {
-	try {
-	    return Class.forName(className);
-	} catch (ClassNotFoundException e) {
-	    // The checked ClassNotFoundException is turned into an unchecked error, so callers need no
-	    // try block. Only the message is kept; the original cause is not attached.
-	    throw new NoClassDefFoundError(e.getMessage());
-	}
-    }
 }

@@ -21,10 +21,9 @@ import java.util.List;
 public class MxUserAddCLIExecutor extends MxUserCLIExecutor
 {
    /**
-    * The tracer is bound to this class by name. A failed lookup becomes NoClassDefFoundError, so
-    * class initialisation fails at once rather than leaving a null tracer.
+    * The tracer is bound to this class.
     */
-   private static final MxTracer DEBUG = new MxTracer(loadClass("com.hp.mx.cli.executors.MxUserAddCLIExecutor"));
+   private static final MxTracer DEBUG = new MxTracer(MxUserAddCLIExecutor.class);
    /**
     * Set only through the -C option. It stays null when no auth source user is given, and then the
     * user is added through the single-argument addUser.
@@ -41,10 +40,9 @@ public class MxUserAddCLIExecutor extends MxUserCLIExecutor
        DEBUG.enter(METHOD_NAME);
        super.execute();
        try {
-           MxUser sourceUser = null;
            if (myAuthSourceUserName != null) {
                MxObjectID authSourceUserID = new MxObjectID(myAuthSourceUserName);
-               sourceUser = myUserClient.getUser(authSourceUserID);
+               myUserClient.getUser(authSourceUserID); // fails when the -C user does not exist
            }
            // A user name from -a selects the command-line path. Otherwise validate() has already
            // made sure -f supplied an XML stream.
@@ -217,12 +215,4 @@ public class MxUserAddCLIExecutor extends MxUserCLIExecutor
 
        DEBUG.exit(METHOD_NAME);
    }
-
-   static Class loadClass(String className) {
-     try {
-       return Class.forName(className);
-     } catch (ClassNotFoundException e) {
-       throw new NoClassDefFoundError(e.getMessage());
-     }
-  }
 }

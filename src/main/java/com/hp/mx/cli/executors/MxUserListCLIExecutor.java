@@ -17,11 +17,10 @@ public class MxUserListCLIExecutor extends MxUserCLIExecutor
                                    implements MxCLIMsgBundleKeys
 {
      /**
-      * The tracer is bound to this class by name. A failed lookup becomes NoClassDefFoundError
-      * during class initialisation.
+      * The tracer is bound to this class.
       */
      private static final MxTracer DEBUG
-                = new MxTracer(loadClass("com.hp.mx.cli.executors.MxUserListCLIExecutor"));
+                = new MxTracer(MxUserListCLIExecutor.class);
 
     // Message bundle to support i18n
     protected final static MxCLIMsgBundle myBundle = new MxCLIMsgBundle();
@@ -145,14 +144,6 @@ public class MxUserListCLIExecutor extends MxUserCLIExecutor
     {
         // Returns the live list, or null if addUserName was never called.
         return myUserNameList;
-    }
-
-    static Class loadClass(String className) {
-         try {
-                return Class.forName(className);
-         } catch (ClassNotFoundException e) {
-               throw new NoClassDefFoundError(e.getMessage());
-         }
     }
 
 }

@@ -325,12 +325,4 @@ public class MxUserListDetailCLIExecutor extends MxUserListCLIExecutor
         DEBUG.exit(METHOD_NAME);
     }
 
-    static Class loadClass(String className) {
-        try {
-                return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-                throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-
 }
