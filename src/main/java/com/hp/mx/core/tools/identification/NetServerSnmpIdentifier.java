@@ -1,6 +1,7 @@
 package com.hp.mx.core.tools.identification;
 
 import com.hp.mx.core.nodemanager.DeviceUrl;
+import com.hp.mx.core.nodemanager.DeviceUrlBuilderPreferredUrl;
 import com.hp.mx.core.nodemanager.DeviceUrlType;
 import com.hp.mx.core.nodemanager.MgmtProtoType_t;
 import com.hp.mx.core.nodemanager.MxNode;
@@ -52,7 +53,7 @@ public class NetServerSnmpIdentifier extends BaseIdentifier
                 tempPrdId = (String) e.nextElement();
                 // Keys stay as strings, so lookups must convert the numeric model id with toString
                 // before calling get.
-                otherProductIds.put(tempPrdId,productIds.getProperty(tempPrdId.toString()));
+                otherProductIds.put(tempPrdId,productIds.getProperty(tempPrdId));
             }
         }catch(Exception ioe){
           myDebug.log(1,"Problem loading in the netserver product ids " + ioe);
@@ -60,7 +61,7 @@ public class NetServerSnmpIdentifier extends BaseIdentifier
         }
     }
     
-    public NetServerSnmpIdentifier(){  };
+    public NetServerSnmpIdentifier(){  }
 
     /** This method will figure out what kind of device deviceObject
      * represents using general suppositions.
@@ -267,8 +268,6 @@ private void getNetserverSerialNumberFromMibs(MxNode deviceObject,DeviceIdentifi
        * @param device The nodeGrouping object for the device being identified.
        * @param snmpReq The SnmpReq object handle to use to do the snmp communication.
        */
-      private static Class preferredUrlBuilderClass;
-      
       private void getAndSetPreferredDefaultUrl(MxNode device, SnmpRequest snmpReq)
       {
         try
@@ -279,8 +278,6 @@ private void getNetserverSerialNumberFromMibs(MxNode deviceObject,DeviceIdentifi
           DeviceUrlType urlType = null;
           String uniqueUrlName = "hp.preferredUrl";
           String linkDesc = "Preferred Management URL";
-          StringBuffer urlUrl = null;
-          DeviceUrlType u = null;
           
           // A missing or empty MIB value is treated as "no URL", which removes any stored
           // preferred URL in the else branch.
@@ -297,14 +294,9 @@ private void getNetserverSerialNumberFromMibs(MxNode deviceObject,DeviceIdentifi
             }
               
             // if there is no url entry in database for this device then add it
-            String mxUrlType = "";
-            
-            mxUrlType = "com.hp.mx.core.nodemanager.DeviceUrlBuilderPreferredUrl";
-            
             // There is one unique url type registered with the system for this device. NO naming conflicts
             // Retrieve that url type
             urlType = NodeUrlTypeManager.getDefaultManager().getUrlTypeByName(uniqueUrlName);
-            urlUrl = new StringBuffer(64);
             // The URL type is registered once system wide by its unique name; later devices reuse
             // it.
             if(urlType == null)
@@ -312,18 +304,12 @@ private void getNetserverSerialNumberFromMibs(MxNode deviceObject,DeviceIdentifi
               // the url type does not exist so create one adn get a handle to it
               DebugOutput.log(IdentificationComponent.identificationDebug, 5, "registering url type " + uniqueUrlName);
 
-              // The builder class is loaded on first use and cached in a static field; a missing
-              // class becomes NoClassDefFoundError, an Error that the catch below for Exception
-              // does not handle.
               DeviceUrlType ut = NodeUrlTypeManager.getDefaultManager().registerUrlType(
                       uniqueUrlName,
                       2,
                       null,
                       null,
-                      (preferredUrlBuilderClass == null ?
-                       (preferredUrlBuilderClass = loadClass(mxUrlType)) :
-                       preferredUrlBuilderClass
-                      ).getName(),
+                      DeviceUrlBuilderPreferredUrl.class.getName(),
                       null
 
               );
@@ -395,14 +381,6 @@ private void getNetserverSerialNumberFromMibs(MxNode deviceObject,DeviceIdentifi
           }
         }
         return null;
-      }
-
-      static Class loadClass(String className) {
-        try {
-          return Class.forName(className);
-        } catch(ClassNotFoundException e) {
-          throw new java.lang.NoClassDefFoundError(e.getMessage());
-        }
       }
 
 

@@ -100,7 +100,6 @@ public class ProliantSnmpIdentifier extends BaseIdentifier implements VirtualDev
                     "Starting Proliant SNMP Device Identification on " + dbgIdStr);
 
 
-            boolean bSnmpGlitch = false;
             SnmpDeviceIdentifyTable.GetSnmpProtocolDebugString();
 
             // get the Mib Status Array from the device (this tells us which mibs
@@ -413,8 +412,7 @@ public class ProliantSnmpIdentifier extends BaseIdentifier implements VirtualDev
 						{
 							productModel =  "Proliant BL e-Class Integrated Administrator";
 							// If its on a blade, its not in the ILO mib
-							String theCpqSiSysSerialNo = null;
-							theCpqSiSysSerialNo = SnmpHelperMethods.getStringValueFromMib("1.3.6.1.4.1.232.2.2.2.1.0[1]", deviceObject, snmpReq);
+							String theCpqSiSysSerialNo = SnmpHelperMethods.getStringValueFromMib("1.3.6.1.4.1.232.2.2.2.1.0[1]", deviceObject, snmpReq);
 							if(theCpqSiSysSerialNo != null && theCpqSiSysSerialNo.trim().length() > 0)
 							{
 								stateObject.setSerialNumber(theCpqSiSysSerialNo);
@@ -422,8 +420,7 @@ public class ProliantSnmpIdentifier extends BaseIdentifier implements VirtualDev
 						}
 						else
 						{
-							String theRibSerialNo = null;
-							theRibSerialNo = SnmpHelperMethods.getStringValueFromMib("1.3.6.1.4.1.232.9.2.2.15.0[1]", deviceObject, snmpReq);
+							String theRibSerialNo = SnmpHelperMethods.getStringValueFromMib("1.3.6.1.4.1.232.9.2.2.15.0[1]", deviceObject, snmpReq);
 							if(theRibSerialNo != null && theRibSerialNo.trim().length() > 0)
 							{
 								stateObject.setSerialNumber(theRibSerialNo);
@@ -471,8 +468,7 @@ public class ProliantSnmpIdentifier extends BaseIdentifier implements VirtualDev
 				// even when exactMatch adds it at 50.
 				if (productType.equals("Server"))
 				{
-					String theCpqSiSysSerialNo = null;
-					theCpqSiSysSerialNo = SnmpHelperMethods.getStringValueFromMib("1.3.6.1.4.1.232.2.2.2.1.0[1]", deviceObject, snmpReq);
+					String theCpqSiSysSerialNo = SnmpHelperMethods.getStringValueFromMib("1.3.6.1.4.1.232.2.2.2.1.0[1]", deviceObject, snmpReq);
 					// Unlike the RIB paths, a blank or whitespace serial is still stored here.
 					if(theCpqSiSysSerialNo != null)
 					{
@@ -812,10 +808,7 @@ public class ProliantSnmpIdentifier extends BaseIdentifier implements VirtualDev
 	*/
 	public String getUniqueIdentifierFromSystem(MxNode deviceToResolve) 
 	{
-		MxNode possibleExistingDevice = null;
 		boolean isSNMPForDeviceEnabled = true;
-		boolean isThisDeviceVirtual = false;
-		SnmpRequest reqObj = null;
 
 		String theGUID = null;
 
@@ -881,8 +874,7 @@ public class ProliantSnmpIdentifier extends BaseIdentifier implements VirtualDev
 	
     private int getIsRibBoardFromSnmp(MxNode deviceToResolve) {
           
-        SnmpRequest reqObj;
-        reqObj = new SnmpRequest(deviceToResolve);
+        SnmpRequest reqObj = new SnmpRequest(deviceToResolve);
         int ribLocation = 0;
         
         if ( deviceToResolve.getIsProtocolSupported(MgmtProtoType_t.SNMP_PROTO ) ) {             
@@ -895,10 +887,9 @@ public class ProliantSnmpIdentifier extends BaseIdentifier implements VirtualDev
 
 			// find the response 
 			SnmpResponse curResp = reqObj.getResponseVarbinds();
-			SnmpResponseVarBind vb;
 
                    // should only be one response
-                   vb = curResp.findResponse(RIBCARD_OIDSTR);
+                   SnmpResponseVarBind vb = curResp.findResponse(RIBCARD_OIDSTR);
 
                    // An error or a missing varbind leaves the location at 0, which counts as not a
                    // RIB.
@@ -919,8 +910,7 @@ public class ProliantSnmpIdentifier extends BaseIdentifier implements VirtualDev
 	
     private boolean getIsIntegrityServerFromSnmp(MxNode deviceToResolve) {
           
-        SnmpRequest reqObj;
-        reqObj = new SnmpRequest(deviceToResolve);
+        SnmpRequest reqObj = new SnmpRequest(deviceToResolve);
         boolean isIntegrity = false;
         
         if ( deviceToResolve.getIsProtocolSupported(MgmtProtoType_t.SNMP_PROTO ) )
@@ -933,10 +923,9 @@ public class ProliantSnmpIdentifier extends BaseIdentifier implements VirtualDev
 
 			// find the response 
 			SnmpResponse curResp = reqObj.getResponseVarbinds();
-			SnmpResponseVarBind vb;
 
                    // should only be one response
-                   vb = curResp.findResponse(INTEGRITY_SERVER_ID);
+                   SnmpResponseVarBind vb = curResp.findResponse(INTEGRITY_SERVER_ID);
 
                    if(vb != null && ! vb.isError() )
                    {
@@ -969,8 +958,7 @@ public class ProliantSnmpIdentifier extends BaseIdentifier implements VirtualDev
 	{
 
 		String theCpqGuid = null;
-		SnmpRequest reqObj;
-        reqObj = new SnmpRequest(deviceToResolve);
+		SnmpRequest reqObj = new SnmpRequest(deviceToResolve);
         
         if ( deviceToResolve.getIsProtocolSupported(MgmtProtoType_t.SNMP_PROTO ) )
         {              
@@ -987,8 +975,7 @@ public class ProliantSnmpIdentifier extends BaseIdentifier implements VirtualDev
 
 			// find the response 
 			SnmpResponse curResp = reqObj.getResponseVarbinds();
-			SnmpResponseVarBind vb;
-			vb = curResp.findResponse(SNMPSYSNAME_OID);
+			SnmpResponseVarBind vb = curResp.findResponse(SNMPSYSNAME_OID);
 			if (vb != null) {
 				if (!vb.isError()) {
 					String devSnmpSysName = vb.getValue();

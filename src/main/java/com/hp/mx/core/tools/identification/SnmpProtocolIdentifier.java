@@ -42,16 +42,12 @@ public class SnmpProtocolIdentifier extends BaseIdentifier
 
     /** This method will test for SNMP communication with a device
      */
-    public void identifyNode(MxNode idDevObject, DeviceIdentificationData stateObject)
+    public void identifyNode(MxNode deviceObject, DeviceIdentificationData stateObject)
     {
 
-      // The parameter type is already MxNode, so this only returns early when the argument is
-      // null.
-      if( ! (idDevObject instanceof MxNode) ) {
+      if( deviceObject == null ) {
         return;
       }
-
-      MxNode deviceObject = idDevObject;
 
       dbgIdStr = "ID#"+myThreadIdentifier + " "+ deviceObject.getDeviceName();
 	    String snmpEnabled = GlobalSettings.getProperty("snmp_check_state", "checked");
@@ -94,7 +90,7 @@ public class SnmpProtocolIdentifier extends BaseIdentifier
       Iterator iter;
       boolean bSnmpGlitch = false;
       boolean validResp = false;
-      SnmpRequest snmpReq = new SnmpRequest(idDevObject);
+      SnmpRequest snmpReq = new SnmpRequest(deviceObject);
       // Id 1 is sysUpTime and id 2 is sysName; the loop below looks them up by these ids.
       snmpReq.setAsn1Numbers("1.3.6.1.2.1.1.3.0[1],1.3.6.1.2.1.1.5.0[2]");
 

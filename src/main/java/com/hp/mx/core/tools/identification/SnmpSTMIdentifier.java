@@ -47,17 +47,12 @@ public class SnmpSTMIdentifier extends BaseIdentifier
     public void identifyNode(MxNode deviceObject,
                              DeviceIdentificationData stateObject)
     {
-        int hpNetServerModelId = -1;
-        String hpNetServerModelName = "";
-        String deviceTypeStr = null;
-
         dbgIdStr =   ("ID#")
                    + myThreadIdentifier
                    + " "
                    + deviceObject.getDeviceName();
 
         String theSysOid = null;
-        boolean exactMatch = false;
 
         // if SNMP is disabled globally, skip further id processing
         String snmpEnabled = GlobalSettings.getProperty("snmp_check_state", "checked");
@@ -146,14 +141,11 @@ public class SnmpSTMIdentifier extends BaseIdentifier
                 "Found a System Type Manager rule match!; productModel="
                     + rule.getDevName());
 
-            String stm_url = null;
-            String stm_url_desc = null;
-
             /*
              * check for STM manager url and descr
              */
-            stm_url = rule.getUrl();
-            stm_url_desc = rule.getUrl_desc();
+            String stm_url = rule.getUrl();
+            String stm_url_desc = rule.getUrl_desc();
             // A failed URL add is logged only; identification still goes on.
             try
             {
@@ -426,8 +418,6 @@ public class SnmpSTMIdentifier extends BaseIdentifier
 
         if ((vb != null) && (vb.isError() == false))
         {
-            String valueStr = "Value=";
-            int valIdx = valueStr.length();
             String mibValue = "";
             int iv = vb.getIntType();
             switch (iv)
