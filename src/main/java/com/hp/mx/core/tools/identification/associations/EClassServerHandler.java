@@ -350,9 +350,6 @@ public class EClassServerHandler extends SnmpRackMibHandler {
 		      myNodeRelationships.setSource(associationType);
 		      myNodeRelationships.setSwitchApis(pecadh.getSwitchesPresent());
 		      DebugOutput.log(BaseNodeRelationshipHandler.containerDeviceDebug, 35,"ServerADH : Finished storing blade attributes");
-          // The index is not -1 here: a server without an enclosure row takes the else branch
-          // below.
-          if (pecadh.getServerEnclosureIndex() != -1) {
             DebugOutput.log(BaseNodeRelationshipHandler.containerDeviceDebug, 35,"ServerADH : Before storing enclosure information");    					
             NodeAssociations theEnclNodeAssociations = getEnclosureInformation((Vector)(pecadh.getTopology()).elementAt(pecadh.getServerEnclosureIndex()), getRackName(), getRuid());
             if (theEnclNodeAssociations != null) {
@@ -384,7 +381,6 @@ public class EClassServerHandler extends SnmpRackMibHandler {
 							myNodeRelationshipManager.update(myNodeRelationships);	
             }
             DebugOutput.log(BaseNodeRelationshipHandler.containerDeviceDebug, 35,"ServerADH : after storing enclosure and rack information");
-        	}
         } else { 
            // did an enclosure previously contain this blade?   Not in blade enclosure
    	      MxNode dTmp = MxNodeController.getDefaultControllerNoEx().getContainerDev(d, "Enclosure");

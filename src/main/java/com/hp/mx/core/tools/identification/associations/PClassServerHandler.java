@@ -522,17 +522,15 @@ public void doRackEnclosureDeviceProcessing(MxNode d) {
 			NodeAssociations theEnclNodeAssociations = null;
 
 			//Now store the enclosure information
-			if (getServerEnclosureIndex() != -1) {
-				DebugOutput.log(containerDeviceDebug,
-					35,
-					"ServerADH : Before storing enclosure information");
-				theEnclNodeAssociations = getEnclosureInformation(
-				    (Vector) getTopology().elementAt(getServerEnclosureIndex()), getRackName(), getRuid());
+			DebugOutput.log(containerDeviceDebug,
+				35,
+				"ServerADH : Before storing enclosure information");
+			theEnclNodeAssociations = getEnclosureInformation(
+			    (Vector) getTopology().elementAt(getServerEnclosureIndex()), getRackName(), getRuid());
 
-				DebugOutput.log(containerDeviceDebug,
-					35,
-					"ServerADH : after storing enclosure and rack information");
-			}
+			DebugOutput.log(containerDeviceDebug,
+				35,
+				"ServerADH : after storing enclosure and rack information");
 
 			//Now use the topology tree to get the association
 			if (theEnclNodeAssociations != null) {
