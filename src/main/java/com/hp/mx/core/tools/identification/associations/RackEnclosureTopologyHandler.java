@@ -1480,10 +1480,7 @@ public class RackEnclosureTopologyHandler extends BaseNodeRelationshipHandler {
 		int i = topologyTree.getIndex(childNode) + 1;
 
 		for (int j = 0; j < tmpVector.size(); j++) {
-			// insert takes the node out first, which moves i back by one when the node was before it
-			int at = topologyTree.getIndex((MutableTreeNode) tmpVector.get(j));
-			if (at >= 0 && at < i)
-				i--;
+			i = indexOnceTakenOut(topologyTree, (MutableTreeNode) tmpVector.get(j), i);
 			// insert after the middle node, or append once the middle node is last
 			if (topologyTree.getIndex(childNode) == (topologyTree.getChildCount() - 1) || addToEndOfTree == true) {
 				addToEndOfTree = true;
@@ -1524,10 +1521,7 @@ public class RackEnclosureTopologyHandler extends BaseNodeRelationshipHandler {
 
 		for (int j = 0; j < tmpVector.size(); j++) {
 			try {
-				// insert takes the node out first, which moves i back by one when the node was before it
-				int at = topologyTree.getIndex((MutableTreeNode) tmpVector.get(j));
-				if (at >= 0 && at < i)
-					i--;
+				i = indexOnceTakenOut(topologyTree, (MutableTreeNode) tmpVector.get(j), i);
 				topologyTree.insert((MutableTreeNode) tmpVector.get(j), i);
 			} catch (Exception e) {
 				containerDeviceDebug.exception(e);
@@ -1535,6 +1529,12 @@ public class RackEnclosureTopologyHandler extends BaseNodeRelationshipHandler {
 			i++;
 		}
 		return topologyTree;
+	}
+
+	/* insert takes the node out first, which moves index i back by one when the node was before it */
+	private static int indexOnceTakenOut(DefaultMutableTreeNode topologyTree, MutableTreeNode node, int i) {
+		int at = topologyTree.getIndex(node);
+		return (at >= 0 && at < i) ? i - 1 : i;
 	}
 
 	/*
