@@ -71,6 +71,17 @@ public final class AssocTests {
         return free[0];
     }
 
+    /** A new stored node of this type (an enclosure as a p-Class power enclosure). */
+    static MxNode node(String name, String type, String uuid) throws Exception {
+        MxNode n = new MxNode();
+        n.setDeviceName(name);
+        n.setDeviceType(type);
+        n.setDeviceSubType(type.equals("Enclosure") ? "PowerEnc" : null);
+        n.setAgentUUID(uuid);
+        MxNodeController.getDefaultControllerNoEx().addNode(new MxCoreTransaction(), n);
+        return n;
+    }
+
     /** The stored links of the device, as "key1 type key2", sorted. */
     static List<String> links(MxNode dev) {
         List<String> out = new ArrayList<>();

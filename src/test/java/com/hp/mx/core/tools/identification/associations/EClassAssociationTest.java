@@ -117,10 +117,7 @@ class EClassAssociationTest {
         discover("127.0.0.161");
         MxNode blade = discover("127.0.0.162");
         // the blade was in another enclosure before
-        MxNode old = new MxNode();
-        old.setDeviceName("t-eold-encl");
-        old.setDeviceType("Enclosure");
-        MxNodeController.getDefaultControllerNoEx().addNode(new MxCoreTransaction(), old);
+        MxNode old = node("t-eold-encl", "Enclosure", null);
         NodeAssociations na = store().getNodeAssociations(blade.getDeviceKey());
         na.setTheAssociation(blade.getDeviceKey(), old.getDeviceKey(), "ServerToEnclosure", false);
         store().update(na);

@@ -21,24 +21,6 @@ import org.junit.jupiter.api.Test;
  */
 class RackInformationTest {
 
-    private static MxNode enclosure(String name) throws Exception {
-        MxNode encl = new MxNode();
-        encl.setDeviceName(name);
-        encl.setDeviceType("Enclosure");
-        MxNodeController.getDefaultControllerNoEx().addNode(new MxCoreTransaction(), encl);
-        return encl;
-    }
-
-    private static MxNode node(String name, String type, String uuid) throws Exception {
-        MxNode n = new MxNode();
-        n.setDeviceName(name);
-        n.setDeviceType(type);
-        n.setDeviceSubType(type.equals("Enclosure") ? "PowerEnc" : null);
-        n.setAgentUUID(uuid);
-        MxNodeController.getDefaultControllerNoEx().addNode(new MxCoreTransaction(), n);
-        return n;
-    }
-
     /** A topology element as the handlers pass it: the enclosure with its top and bottom neighbour (null: none). */
     private static Vector row(MxNode encl, MxNode top, MxNode bottom) {
         return new Vector<>(List.of(encl.getAgentUUID(), encl.getDeviceName(), top == null ? "unknown" : top.getDeviceName(),
@@ -48,7 +30,7 @@ class RackInformationTest {
 
     @Test
     void rackIsFoundOrMadeByIdAndATakenNameGetsTheIdAppended() throws Exception {
-        MxNode encl1 = enclosure("riEncl1");
+        MxNode encl1 = node("riEncl1", "Enclosure", null);
         RackEnclosureTopologyHandler handler = new RackEnclosureTopologyHandler(encl1);
         handler.getRackInformation("ri Rack", "RIUID1", encl1.getDeviceKey());
         MxNode rack = handler.getTheRackDevice();
@@ -58,7 +40,7 @@ class RackInformationTest {
         assertTrue(links(encl1).contains(link(encl1, "EnclosureToRack", rack)));
 
         // the same id finds the same rack, for a second enclosure too
-        MxNode encl2 = enclosure("riEncl2");
+        MxNode encl2 = node("riEncl2", "Enclosure", null);
         RackEnclosureTopologyHandler handler2 = new RackEnclosureTopologyHandler(encl2);
         handler2.getRackInformation("ri Rack", "RIUID1", encl2.getDeviceKey());
         assertEquals(rack.getDeviceKey(), handler2.getTheRackDevice().getDeviceKey());
